@@ -1,0 +1,10 @@
+package com.cyrovik.enigma2recordplugin.enigma2.request;
+
+public class MovieListRequestHandler extends BasicRequestHandler{
+
+
+    public MovieListRequestHandler() {
+        setPath("web/movielist");
+    }
+
+}
