@@ -81,5 +81,8 @@ public class MyApplication extends Application {
 	}
 
 	private void setLong(String keyName) {
+		if (!sharedPreferences.contains(keyName)) {
+			sharedPreferences.edit().putLong(keyName, Var.DEFAULT_LONG).commit();
+		}
 	}
 }

@@ -472,7 +472,7 @@ public class ProfileTable extends BasicTable {
 				boolean useAuth = getBoolean(cursor.getString(11));
 				long defaultLocation = cursor.getLong(12);
 				int defaultAfterEvent = cursor.getInt(13);
-				boolean onlyWifi = Boolean.valueOf(cursor.getString(14));
+				boolean onlyWifi = getBoolean(cursor.getString(14));
 				String broadcastIp = cursor.getString(15);
 				String broadcastPort = cursor.getString(16);
 				int wolTime = cursor.getInt(17);

@@ -215,7 +215,7 @@ public class ProfileManager {
 	}
 	
 	public void setDefaultLocation (long profileId, long locationId) {
-		profileTable.setDefaultLocation(profileId, locationId);
+		profileTable.setDefaultLocation(locationId, profileId);
 	}
 	
 	public void setDescriptionType (int descriptionType, long profileId) {

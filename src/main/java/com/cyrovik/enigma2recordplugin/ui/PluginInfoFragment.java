@@ -1,20 +1,32 @@
-package com.cyrovik.enigma2recordplugin;
+package com.cyrovik.enigma2recordplugin.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.preference.PreferenceFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyrovik.enigma2recordplugin.DialogBuilder;
+import com.cyrovik.enigma2recordplugin.MyApplication;
+import com.cyrovik.enigma2recordplugin.MyInAppHelper;
+import com.cyrovik.enigma2recordplugin.R;
+import com.cyrovik.enigma2recordplugin.Var;
+import com.cyrovik.enigma2recordplugin.boughtListener;
+
 /**
- * Preference screen for the premium purchase. run() checks once for an earlier purchase or a buy
- * request passed in the intent.
+ * Plugin info and the premium purchase. run() checks once for an earlier purchase or a buy
+ * request passed in the intent, as soon as the store is connected.
  */
-public class settingsInfo extends PreferenceFragment implements Runnable {
-    private static final String TAG = "settingsInfo";
+public class PluginInfoFragment extends PreferenceFragment implements Runnable {
+    private static final String TAG = "PluginInfoFragment";
     private boolean first = false;
     private Activity activity;
     public static MyInAppHelper myInAppHelper;
@@ -55,6 +67,37 @@ public class settingsInfo extends PreferenceFragment implements Runnable {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        myInAppHelper = new MyInAppHelper(getActivity());
+        if (myInAppHelper.isConnected()) {
+            run();
+        } else {
+            myInAppHelper.setOnServiceConnectedListener(this);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.plugin_info, container, false);
+        ((TextView) v.findViewById(R.id.name)).setText(R.string.app_name);
+        try {
+            String version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+            ((TextView) v.findViewById(R.id.version)).setText(version);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        ((TextView) v.findViewById(R.id.description)).setText(MyApplication.apfelsalt ? R.string.pluginBeschreibungFull : R.string.pluginBeschreibungDemo);
+        v.findViewById(R.id.buyBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                buy();
+            }
+        });
+        return v;
+    }
+
+    @Override
+    public Fragment getPreviousFragment() {
+        return new ProfilesListFragment();
     }
 
     @Override
