@@ -607,6 +607,7 @@ public class PluginService extends Service implements OnTimerChangedListener, On
                     startActivity(mIntent);
                 } else if (menu.getId() == MENU_OPEN_PREFERENCES){
 					Intent intent = new Intent(PluginService.this, PreferencesActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 				}
 			} catch (Throwable e){
