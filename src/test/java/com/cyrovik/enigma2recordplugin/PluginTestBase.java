@@ -116,7 +116,8 @@ public abstract class PluginTestBase {
         plugin = host.getPlugin();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return service.getTimerManager() == null || box.getRequests().contains("/web/timerlist");
+                return service.getTimerManager() == null || service.getProfileManager().getProfilesCount() == 0
+                        || box.getRequests().contains("/web/timerlist");
             }
         });
         settle();
