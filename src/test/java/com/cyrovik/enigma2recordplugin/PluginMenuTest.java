@@ -338,4 +338,81 @@ public class PluginMenuTest extends PluginTestBase {
         plugin.openPreferences(null);
         assertEquals(PreferencesActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aTimerTheBoxRefusesIsReportedAndNotMarked() throws Exception {
+        addBoxTimer(REF_ERSTE, tatort.getStartTimeInUTC() / 1000 - 600, tatort.getStartTimeInUTC() / 1000 - 120, "Other");
+        activate();
+        record(tatort);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.shownToastCount() > 0;
+            }
+        });
+        assertEquals("Action failed: Conflicting Timer(s) detected! Other", ShadowToast.getTextOfLatestToast());
+        assertFalse(host.getMarkedProgramIds().contains(100L));
+        assertEquals(1, box.getTimers().size());
+    }
+
+    @Test
+    public void aChannelWithoutServiceAndAnEmptyProgramGetNoRecording() throws Exception {
+        activate();
+        Program unknown = new Program(9, at(1, 20, 0), at(1, 21, 0), "Film", null, null, null, new Channel(9, "Unknown"));
+        record(unknown);
+        idle();
+        assertEquals(app.getString(R.string.noServicRef), ShadowToast.getTextOfLatestToast());
+        assertNull(plugin.getContextMenuActionsForProgram(new Program(10, at(1, 20, 0), at(1, 20, 0), "Empty", null, null, null, erste)));
+    }
+
+    @Test
+    public void cancelWhileTheBoxIsOffQueuesADeleteAndOffersRecordAgain() throws Exception {
+        activate();
+        record(tatort);
+        waitForBoxTimers(1);
+        box.stop();
+        plugin.onProgramContextMenuSelected(tatort, menu(CANCEL));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return service.getTimerManager().getTasksCount() == 1;
+            }
+        });
+        settle();
+        assertEquals(app.getString(R.string.laterRecordDelete), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.getMarkedProgramIds().isEmpty());
+        assertFalse(service.getTimerManager().hasProgramTimer(tatort, profileId));
+        assertTrue(menuIds(tatort).contains(RECORD));
+    }
+
+    @Test
+    public void anUnreachableBoxDoesNotStopTheRefreshOfTheOthers() throws Exception {
+        Enigma2Box off = new Enigma2Box();
+        off.start();
+        addProfile("Cellar", off);
+        off.stop();
+        addBoxTimer(REF_ERSTE, tatort.getStartTimeInUTC() / 1000, tatort.getEndTimeInUTC() / 1000, "Tatort");
+        new com.cyrovik.enigma2recordplugin.db.ProfileTable(app).deleteProfile(profileId);
+        profileId = addProfile("Living room", box);
+        activate();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.getMarkedProgramIds().contains(100L);
+            }
+        });
+    }
+
+    @Test
+    public void filtersMatchByChannelWeekdayAndTimeWindow() throws Exception {
+        activate();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.setTimeInMillis(tatort.getStartTimeInUTC());
+        int weekday = day.get(java.util.Calendar.DAY_OF_WEEK);
+        ProgramFilter weekly = new ProgramFilter(1, 1, "Tatort", 20, 15, 21, 45, 1, weekday, profileId);
+        assertTrue(service.isProgramInFilter(weekly, tatort));
+        assertFalse(service.isProgramInFilter(new ProgramFilter(1, 1, "Tatort", 20, 15, 21, 45, 1, weekday % 7 + 1, profileId), tatort));
+        assertTrue(service.isProgramInFilter(new ProgramFilter(1, 1, "Tatort", 20, 15, 21, 45, 0, weekday % 7 + 1, profileId), tatort));
+        assertFalse(service.isProgramInFilter(new ProgramFilter(1, 2, "Tatort", 20, 15, 21, 45, 0, 0, profileId), tatort));
+        assertFalse(service.isProgramInFilter(new ProgramFilter(1, 1, "Tatort", 20, 20, 21, 45, 0, 0, profileId), tatort));
+        assertFalse(service.isProgramInFilter(new ProgramFilter(1, 1, "Tatort", 20, 15, 21, 40, 0, 0, profileId), tatort));
+        assertTrue(service.isProgramInFilter(new ProgramFilter(1, 1, "Tatort", 19, 59, 22, 0, 0, 0, profileId), tatort));
+    }
 }
