@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.priviren.devplugin.PluginMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -38,18 +37,6 @@ public class BackgroundJobsTest extends PluginTestBase {
     private void run(Intent started) {
         assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
-    }
-
-    private void queueRecordTask() throws Exception {
-        activate();
-        box.stop();
-        plugin.onProgramContextMenuSelected(tatort, new PluginMenu(0, ""));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return new com.cyrovik.enigma2recordplugin.db.TaskTable(app).getTasksCount() == 1;
-            }
-        });
-        settle();
     }
 
     @Test

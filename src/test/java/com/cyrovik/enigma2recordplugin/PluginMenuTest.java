@@ -125,15 +125,7 @@ public class PluginMenuTest extends PluginTestBase {
 
     @Test
     public void recordWhileTheBoxIsOffQueuesATaskAndMarks() throws Exception {
-        activate();
-        box.stop();
-        record(tatort);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getTimerManager().getTasksCount() == 1;
-            }
-        });
-        settle();
+        queueRecordTask();
         assertEquals(app.getString(R.string.laterRecordAdd), ShadowToast.getTextOfLatestToast());
         assertTrue(host.getMarkedProgramIds().contains(100L));
         assertTrue(service.getTimerManager().hasProgramTimer(tatort, profileId));
@@ -281,14 +273,7 @@ public class PluginMenuTest extends PluginTestBase {
 
     @Test
     public void failedTasksAreListedAndSentAgainOnceTheBoxIsBack() throws Exception {
-        activate();
-        box.stop();
-        record(tatort);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getTimerManager().getTasksCount() == 1;
-            }
-        });
+        queueRecordTask();
         service.getTimerManager().doTasks();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -305,14 +290,7 @@ public class PluginMenuTest extends PluginTestBase {
 
     @Test
     public void discardingFailedTasksDropsThemAndUnmarks() throws Exception {
-        activate();
-        box.stop();
-        record(tatort);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return host.getMarkedProgramIds().contains(100L);
-            }
-        });
+        queueRecordTask();
         AlertDialog dialog = showDialog(DialogBuilder.buildIntentForTimerFailedDialog(app));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
@@ -371,12 +349,7 @@ public class PluginMenuTest extends PluginTestBase {
         waitForBoxTimers(1);
         box.stop();
         plugin.onProgramContextMenuSelected(tatort, menu(CANCEL));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getTimerManager().getTasksCount() == 1;
-            }
-        });
-        settle();
+        waitForTasks(1);
         assertEquals(app.getString(R.string.laterRecordDelete), ShadowToast.getTextOfLatestToast());
         assertTrue(host.getMarkedProgramIds().isEmpty());
         assertFalse(service.getTimerManager().hasProgramTimer(tatort, profileId));

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.cyrovik.enigma2recordplugin.db.Database;
 import com.cyrovik.enigma2recordplugin.db.ProfileTable;
+import com.cyrovik.enigma2recordplugin.db.TaskTable;
 
 import java.net.URL;
 import java.util.Calendar;
@@ -179,6 +180,23 @@ public abstract class PluginTestBase {
 
     protected PluginMenu menu(int id) {
         return new PluginMenu(id, "");
+    }
+
+    /** Activates, switches the box off and records Tatort, which queues a record task. */
+    protected void queueRecordTask() throws Exception {
+        activate();
+        box.stop();
+        plugin.onProgramContextMenuSelected(tatort, menu(0));
+        waitForTasks(1);
+    }
+
+    protected void waitForTasks(final int count) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new TaskTable(app).getTasksCount() == count;
+            }
+        });
+        settle();
     }
 
     /** Waits until the box holds the given number of timers. */

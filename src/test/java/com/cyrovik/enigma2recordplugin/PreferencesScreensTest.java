@@ -35,7 +35,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.priviren.devplugin.Channel;
-import org.priviren.devplugin.PluginMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -219,15 +218,7 @@ public class PreferencesScreensTest extends PluginTestBase {
 
     @Test
     public void tasksAreCountedListedAndRemoved() throws Exception {
-        activate();
-        box.stop();
-        plugin.onProgramContextMenuSelected(tatort, new PluginMenu(0, ""));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getTimerManager().getTasksCount() == 1;
-            }
-        });
-        settle();
+        queueRecordTask();
         open();
         section(3);
         assertEquals("Waiting tasks: 1", text(view(R.id.tasksCount)));
