@@ -35,7 +35,7 @@ public class RepetitiveProgramActivity extends Activity {
      * The name of a Calendar.DAY_OF_WEEK value in the language of the context.
      */
     public static String getHumanReadableWeekday(int weekday, Context context) {
-        return DateFormatSymbols.getInstance(context.getResources().getConfiguration().getLocales().get(0)).getWeekdays()[weekday];
+        return DateFormatSymbols.getInstance(context.getResources().getConfiguration().locale).getWeekdays()[weekday];
     }
 
     @Override
