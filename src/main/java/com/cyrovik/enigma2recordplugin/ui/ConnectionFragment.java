@@ -36,7 +36,7 @@ public class ConnectionFragment extends PreferenceDetailsFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.layout_connection, container, false);
         final ProfileManager profileManager = new ProfileManager(getActivity());
-        Profile profile = profileManager.getProfile(profileId);
+        final Profile profile = profileManager.getProfile(profileId);
 
         setEdit(R.id.editName, profile.getProfileName());
         setEdit(R.id.editHost, profile.getHost());
@@ -94,7 +94,7 @@ public class ConnectionFragment extends PreferenceDetailsFragment {
                 profileManager.setDefaultAfterEvent(getSpinner(R.id.spinnerAfterEvent), profileId);
                 profileManager.setDescriptionType(getSpinner(R.id.spinnerDescription), profileId);
 
-                if (!profileManager.getProfile(profileId).hadFirstConnection(getActivity())) {
+                if (!profile.hadFirstConnection(getActivity())) {
                     try {
                         PluginService.getInstance().doCompleteRefresh(profileId, null);
                     } catch (ServiceDeadException e) {
