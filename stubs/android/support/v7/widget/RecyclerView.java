@@ -9,11 +9,20 @@ import android.widget.LinearLayout;
 /**
  * Stand-in for the support library's RecyclerView, which the package registry does not serve.
  * A vertical list: it creates and binds one row per adapter position, and builds its rows anew
- * whenever its adapter notifies a change. An adapter may notify before it is attached.
+ * once after its adapter notifies changes: the notifications of one pass on the main thread
+ * are gathered into one rebuild. An adapter may notify before it is attached.
  */
 public class RecyclerView extends LinearLayout {
 
     private Adapter adapter;
+    private boolean rebuildPending;
+    private final Runnable rebuildRunnable = new Runnable() {
+        @Override
+        public void run() {
+            rebuildPending = false;
+            rebuild();
+        }
+    };
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -40,6 +49,13 @@ public class RecyclerView extends LinearLayout {
 
     public Adapter getAdapter() {
         return adapter;
+    }
+
+    private void scheduleRebuild() {
+        if (!rebuildPending) {
+            rebuildPending = true;
+            post(rebuildRunnable);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -93,7 +109,7 @@ public class RecyclerView extends LinearLayout {
 
         private void changed() {
             if (recyclerView != null) {
-                recyclerView.rebuild();
+                recyclerView.scheduleRebuild();
             }
         }
     }

@@ -99,11 +99,13 @@ public class PreferencesScreensTest extends PluginTestBase {
 
         list.getChildAt(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
         assertTrue(new ProfileTable(app).getAllProfileIds().isEmpty());
         assertEquals(0, list.getChildCount());
 
         view(R.id.newProfileBtn).performClick();
         assertEquals(1, new ProfileTable(app).getAllProfileIds().size());
+        idle();
         assertEquals(1, list.getChildCount());
         assertTrue(shown() instanceof ProfileOverviewFragment);
     }
@@ -187,6 +189,7 @@ public class PreferencesScreensTest extends PluginTestBase {
         ExpandableListView bouquets = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView);
         bouquets.expandGroup(0);
         bouquets.performItemClick(new View(activity), 1, 0);
+        idle();
         assertEquals(REF_ERSTE, service.getServiceManager().getServiceReferenceFromChannelId(2, profileId));
         assertEquals("Das Erste", text(rows.getChildAt(1).findViewById(R.id.textView2)));
 
