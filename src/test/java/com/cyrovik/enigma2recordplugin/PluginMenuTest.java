@@ -239,6 +239,8 @@ public class PluginMenuTest extends PluginTestBase {
 
     @Test
     public void deletingARepeatFilterWithItsRecordingsClearsTheBox() throws Exception {
+        // PriviRen has data for today too, so the search goes on to tomorrow at any time of day.
+        host.addProgram(new Program(99, at(0, 20, 0), at(0, 21, 0), "Film", null, null, null, erste));
         activate();
         long filterId = service.getTimerManager().addProgramFilter(new ProgramFilter(-1, 1, "Tatort", 20, 15, 21, 45, 0, 0, profileId));
         record(tatort);
