@@ -6,21 +6,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for the support library's RecyclerView, which the package registry does not serve.
- * A vertical list: it creates and binds one row per adapter position, and builds its rows anew
- * once after its adapter notifies changes: the notifications of one pass on the main thread
- * are gathered into one rebuild. An adapter may notify before it is attached.
+ * A vertical list. As the real one, it applies the row changes its adapter announces, gathered
+ * over one pass on the main thread, in one layout: removed rows go, inserted and changed rows
+ * are created and bound anew, and the other rows keep their views and binding and only learn
+ * their new position. When the announced changes do not lead to the adapter's item count, the
+ * layout throws an inconsistency error. An adapter may notify before it is attached.
  */
 public class RecyclerView extends LinearLayout {
 
+    private static final int INSERTED = 0, REMOVED = 1, CHANGED = 2, ALL_CHANGED = 3;
+
     private Adapter adapter;
-    private boolean rebuildPending;
-    private final Runnable rebuildRunnable = new Runnable() {
+    /** The row holders of the last layout; null for a row that is to be created and bound. */
+    private final List<ViewHolder> holders = new ArrayList<ViewHolder>();
+    /** The announced changes since the last layout, each a kind and a position. */
+    private final List<int[]> changes = new ArrayList<int[]>();
+    private boolean layoutPending;
+    private final Runnable layoutRunnable = new Runnable() {
         @Override
         public void run() {
-            rebuildPending = false;
-            rebuild();
+            layoutPending = false;
+            layout();
         }
     };
 
@@ -44,32 +55,66 @@ public class RecyclerView extends LinearLayout {
         if (adapter != null) {
             adapter.recyclerView = this;
         }
-        rebuild();
+        changes.clear();
+        changes.add(new int[]{ALL_CHANGED, 0});
+        layout();
     }
 
     public Adapter getAdapter() {
         return adapter;
     }
 
-    private void scheduleRebuild() {
-        if (!rebuildPending) {
-            rebuildPending = true;
-            post(rebuildRunnable);
+    private void announce(int kind, int position) {
+        changes.add(new int[]{kind, position});
+        if (!layoutPending) {
+            layoutPending = true;
+            post(layoutRunnable);
         }
     }
 
     @SuppressWarnings("unchecked")
-    private void rebuild() {
+    private void layout() {
         removeAllViews();
         if (adapter == null) {
+            holders.clear();
+            changes.clear();
             return;
         }
-        for (int position = 0; position < adapter.getItemCount(); position++) {
-            int viewType = adapter.getItemViewType(position);
-            ViewHolder holder = adapter.onCreateViewHolder(this, viewType);
+        try {
+            for (int[] change : changes) {
+                if (change[0] == INSERTED) {
+                    holders.add(change[1], null);
+                } else if (change[0] == REMOVED) {
+                    holders.remove(change[1]);
+                } else if (change[0] == CHANGED) {
+                    holders.set(change[1], null);
+                } else {
+                    holders.clear();
+                    for (int i = 0; i < adapter.getItemCount(); i++) {
+                        holders.add(null);
+                    }
+                }
+            }
+        } catch (IndexOutOfBoundsException e) {
+            throw new IllegalStateException("Inconsistency detected. Invalid item position", e);
+        } finally {
+            changes.clear();
+        }
+        if (holders.size() != adapter.getItemCount()) {
+            throw new IllegalStateException("Inconsistency detected. The announced changes leave "
+                    + holders.size() + " rows, the adapter has " + adapter.getItemCount());
+        }
+        for (int position = 0; position < holders.size(); position++) {
+            ViewHolder holder = holders.get(position);
+            if (holder == null) {
+                int viewType = adapter.getItemViewType(position);
+                holder = adapter.onCreateViewHolder(this, viewType);
+                holder.viewType = viewType;
+                holder.position = position;
+                adapter.onBindViewHolder(holder, position);
+                holders.set(position, holder);
+            }
             holder.position = position;
-            holder.viewType = viewType;
-            adapter.onBindViewHolder(holder, position);
             addView(holder.itemView);
         }
     }
@@ -92,24 +137,24 @@ public class RecyclerView extends LinearLayout {
         }
 
         public final void notifyItemInserted(int position) {
-            changed();
+            changed(INSERTED, position);
         }
 
         public final void notifyItemRemoved(int position) {
-            changed();
+            changed(REMOVED, position);
         }
 
         public final void notifyItemChanged(int position) {
-            changed();
+            changed(CHANGED, position);
         }
 
         public final void notifyDataSetChanged() {
-            changed();
+            changed(ALL_CHANGED, 0);
         }
 
-        private void changed() {
+        private void changed(int kind, int position) {
             if (recyclerView != null) {
-                recyclerView.scheduleRebuild();
+                recyclerView.announce(kind, position);
             }
         }
     }

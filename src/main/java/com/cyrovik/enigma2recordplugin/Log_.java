@@ -35,8 +35,11 @@ public class Log_ {
                 logfile.delete();
             }
             FileWriter datalogWriter = new FileWriter(logfile, true);
-            datalogWriter.append(new SimpleDateFormat("dd-MM-yyyy kk:mm:ss:S").format(new Date()) + "   " + TAG + " -- " + error + "\n");
-            datalogWriter.close();
+            try {
+                datalogWriter.append(new SimpleDateFormat("dd-MM-yyyy kk:mm:ss:S").format(new Date()) + "   " + TAG + " -- " + error + "\n");
+            } finally {
+                datalogWriter.close();
+            }
         } catch (final FileNotFoundException e) {
             Log.w(Log_.TAG, "Log_ act Exception:" + e.toString());
             e.printStackTrace();

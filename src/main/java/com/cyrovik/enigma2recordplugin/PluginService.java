@@ -819,7 +819,7 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 					// Storing TV-Browser's data date lets the next activation skip this run if the
 					// data has not changed.
 					setPreferenceTime(PluginService.this, "oldDataUpdateTime", lastDataTime, -1);
-				} catch (RemoteException e) {
+				} catch (RemoteException|NullPointerException e) {
 					e.printStackTrace();
 					Log_.dataThrowable(e, PluginService.this);
 				}
@@ -891,8 +891,9 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 			}
 			// A running program at the window start is taken as a sign that TV-Browser has data
 			// for that day; the loop stops at the first window without one. A deactivation during
-			// the loop can clear mPluginManager, so it is checked on every pass.
-			while (mPluginManager.getRunningProgramsForChannel(channelId, start.getTimeInMillis()) != null) {
+			// the loop can clear mPluginManager, so it is checked on every pass and before every
+			// call.
+			while (mPluginManager != null && mPluginManager.getRunningProgramsForChannel(channelId, start.getTimeInMillis()) != null) {
 				if (mPluginManager == null) {
 					Log_.data(TAG, "ABORT programRepetitivePrograms pluginManager is null", PluginService.this);
 					return programs;
@@ -960,11 +961,14 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 			return false;
 		}
 
+		// A window that crosses midnight, such as 23:30-00:15, also holds a program that ends
+		// before midnight, in or after the start hour.
+		boolean endsBeforeMidnight = programFilter.getEndHour() < programFilter.getStartHour() && programEndHour >= programFilter.getStartHour();
 		if(programFilter.getEndHour() == programEndHour){
 			if(programFilter.getEndMinute() < programEndMin){
 				return false;
 			}
-		} else if(programFilter.getEndHour() < programEndHour){
+		} else if(programFilter.getEndHour() < programEndHour && !endsBeforeMidnight){
 			return false;
 		}
 		return true;
@@ -1337,7 +1341,7 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 	protected static String getLogInfoMs(long timeInMilliseconds){
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(timeInMilliseconds);
-		return cal.get(Calendar.DAY_OF_MONTH) + "." + cal.get(Calendar.MONTH) + "." + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND) + "" + cal.get(Calendar.MILLISECOND) + " (" + timeInMilliseconds + ")";
+		return cal.get(Calendar.DAY_OF_MONTH) + "." + (cal.get(Calendar.MONTH)+1) + "." + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND) + "." + cal.get(Calendar.MILLISECOND) + " (" + timeInMilliseconds + ")";
 	}
 
 	/**

@@ -42,9 +42,9 @@ public class BouquetTable extends BasicTable {
 
 	@Override
 	protected void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Only runs for an upgrade that ends at version 3. Existing bouquets are given profile 0
-		// so that they belong to the first profile.
-		if ((oldVersion < 3) && (newVersion == 3)) {
+		// Runs for every upgrade from below 3. Existing bouquets are given profile 0 so that they
+		// belong to the first profile.
+		if ((oldVersion < 3) && (newVersion >= 3)) {
 			db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_PROFILE_ID);
 
 			ContentValues values = new ContentValues();

@@ -116,10 +116,10 @@ public class ProfileTable extends BasicTable {
 
 	@Override
 	protected void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// This step runs only when the target version is exactly 3, so an upgrade that jumps past
-		// 3 in one go never inserts this row. It carries the old single-device settings from the
-		// shared preferences into a first profile row.
-		if(newVersion == 3 && oldVersion < 3) {
+		// This step runs for every upgrade from below 3, also one that jumps past 3 in one go. It
+		// carries the old single-device settings from the shared preferences into a first profile
+		// row.
+		if(newVersion >= 3 && oldVersion < 3) {
 			// Passing false asks for the name "#0" without querying the table, which may not hold
 			// data yet during an upgrade.
 			Profile defaultProfile = getDefaultProfile(false);
@@ -205,11 +205,15 @@ public class ProfileTable extends BasicTable {
 		}
 		// The new columns must exist before the update below. The update has no where clause, so
 		// every existing row gets the defaults, including a row inserted by the version 3 step.
+		// Below version 3 the table did not exist, and the upgrade has just created it with every
+		// column, so the columns of this and the later steps are only added to an older table.
 		if(newVersion >= 4 && oldVersion < 4) {
-			db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_BROADCAST_IP + " TEXT");
-			db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_BROADCAST_PORT + " TEXT");
-			db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_WOL_TIME + " INTEGER");
-			db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_BOOT_TIME + " INTEGER");
+			if(oldVersion >= 3) {
+				db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_BROADCAST_IP + " TEXT");
+				db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_BROADCAST_PORT + " TEXT");
+				db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_WOL_TIME + " INTEGER");
+				db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_BOOT_TIME + " INTEGER");
+			}
 
 			ContentValues values = new ContentValues(4);
 			values.put(COLUMN_BROADCAST_IP, "255.255.255.255");	//default
@@ -223,7 +227,8 @@ public class ProfileTable extends BasicTable {
 		// default profile.
 		if(newVersion >= 5 && oldVersion < 5) {
 			Profile defaultProfile = getDefaultProfile(false);
-			db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_USER_AGENT + " TEXT");
+			if(oldVersion >= 3)
+				db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_USER_AGENT + " TEXT");
 			ContentValues values = new ContentValues(4);
 			values.put(COLUMN_USER_AGENT, defaultProfile.getUserAgent());
 			db.update(TABLE_NAME, values, null, null);
@@ -233,7 +238,8 @@ public class ProfileTable extends BasicTable {
 		// description type.
 		if(newVersion >= 6 && oldVersion < 6){
 			Profile defaultProfile = getDefaultProfile(false);
-			db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_DESCRIPTION + " INTEGER");
+			if(oldVersion >= 3)
+				db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_DESCRIPTION + " INTEGER");
 			ContentValues values = new ContentValues(1);
 			values.put(COLUMN_DESCRIPTION, defaultProfile.getDescription());
 			db.update(TABLE_NAME, values, null, null);
@@ -289,13 +295,13 @@ public class ProfileTable extends BasicTable {
 				String streamPort = cursor.getString(6);
 				long preProgTime = cursor.getLong(7);
 				long postProgTime = cursor.getLong(8);
-				boolean useHttps = Boolean.valueOf(cursor.getString(9));
+				boolean useHttps = getBoolean(cursor.getString(9));
 				String userName = cursor.getString(10);
 				String password = cursor.getString(11);
-				boolean useAuth = Boolean.valueOf(cursor.getString(12));
+				boolean useAuth = getBoolean(cursor.getString(12));
 				long defaultLocation = cursor.getLong(13);
 				int defaultAfterEvent = cursor.getInt(14);
-				boolean onlyWifi = Boolean.valueOf(cursor.getString(15));
+				boolean onlyWifi = getBoolean(cursor.getString(15));
 				String broadcastIp = cursor.getString(16);
 				String broadcastPort = cursor.getString(17);
 				int wolTime = cursor.getInt(18);
@@ -543,8 +549,8 @@ public class ProfileTable extends BasicTable {
 	
 	/**
 	 * Walks the ids in ascending order and compares each with the count expected so far. The first
-	 * mismatch returns the id just below it. For example, ids 0, 1, 3 return 2, and ids 1, 2
-	 * return 0.
+	 * mismatch returns the id just below it. For example, ids 0, 1, 3 return 2, ids 1, 2 return 0,
+	 * and ids 0, 1, 2 with no gap return 3.
 	 */
 	public long getFreeId(){
 		String[] projection = {
@@ -564,10 +570,11 @@ public class ProfileTable extends BasicTable {
 				}
 			}
 			cursor.close();
+			return i+1;	//no gap found: the id after the last
 		}
 
 
-		return 0;	//no gap found
+		return 0;	//no ids read
 	}
 	
 	/**

@@ -361,8 +361,8 @@ public class TaskTable extends BasicTable
 
             // Fields that are not stored here are passed as false, 0 or null.
             timer = new Enigma2Timer(time_start, time_end, title, description, false, false, 0, 0, 0, null, failedReason, isSetToRecord, serviceId);
-            cursor.close();
         }
+        cursor.close();
         return timer;
     }
 

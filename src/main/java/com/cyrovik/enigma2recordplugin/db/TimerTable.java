@@ -62,7 +62,7 @@ public class TimerTable extends BasicTable
 
     /**
      * Replaces the profile's timers: existing rows are deleted first, so an empty list leaves the
-     * profile with none. The repeated column is not written, so it stays null and reads back as 0.
+     * profile with none.
      */
     public void setTimers(List<Enigma2Timer> timers, long profileId){
         deleteAllTimerFromProfile(profileId);
@@ -73,6 +73,7 @@ public class TimerTable extends BasicTable
             cv.put(COLUMN_DESCRIPTION, timer.getDescription());
             cv.put(COLUMN_START_TIME, timer.getStartTime());
             cv.put(COLUMN_END_TIME, timer.getEndTime());
+            cv.put(COLUMN_REPEATED, timer.getRepeated());
             cv.put(COLUMN_AFTER_EVENT, timer.getAfterevent());
             // Booleans are stored as 1 or 0 and read back through != 0.
             cv.put(COLUMN_DISABLED, timer.isDisabled());
@@ -210,6 +211,7 @@ public class TimerTable extends BasicTable
         cv.put(COLUMN_DESCRIPTION, timer.getDescription());
         cv.put(COLUMN_START_TIME, timer.getStartTime());
         cv.put(COLUMN_END_TIME, timer.getEndTime());
+        cv.put(COLUMN_REPEATED, timer.getRepeated());
         cv.put(COLUMN_AFTER_EVENT, timer.getAfterevent());
         cv.put(COLUMN_DISABLED, timer.isDisabled());
         cv.put(COLUMN_EIT, timer.getEit());

@@ -223,15 +223,14 @@ public class ServiceManager implements OnServiceChangedListener {
     @Override
     public void serviceListChanged(long profileId) {
         try {
-            for (OnServiceChangedListener listener : serviceChangedListeners) {
+            for (OnServiceChangedListener listener : new ArrayList<OnServiceChangedListener>(serviceChangedListeners)) {
                 listener.serviceListChanged(profileId);
             }
         } catch (ConcurrentModificationException e) {
             Log_.dataThrowable(e, context);
             e.printStackTrace();
-            // When the listener list changes during the loop, notification restarts from the first
-            // listener. Listeners already called get the event again, and the retry recurses for
-            // as long as the list keeps changing.
+            // Restarts the notification from the first listener. The loop runs over a copy of the
+            // list, so a listener that adds or removes listeners does not lead here.
             serviceListChanged(profileId);
         }
     }
@@ -239,7 +238,7 @@ public class ServiceManager implements OnServiceChangedListener {
     @Override
     public void serviceListChangeFailedNoConnection(long profileId) {
         try {
-            for (OnServiceChangedListener listener : serviceChangedListeners) {
+            for (OnServiceChangedListener listener : new ArrayList<OnServiceChangedListener>(serviceChangedListeners)) {
                 listener.serviceListChangeFailedNoConnection(profileId);
             }
         } catch (ConcurrentModificationException e) {
@@ -254,7 +253,7 @@ public class ServiceManager implements OnServiceChangedListener {
     @Override
     public void serviceListChangeFailedUnknownCause(long profileId) {
         try {
-            for (OnServiceChangedListener listener : serviceChangedListeners) {
+            for (OnServiceChangedListener listener : new ArrayList<OnServiceChangedListener>(serviceChangedListeners)) {
                 listener.serviceListChangeFailedUnknownCause(profileId);
             }
         } catch (ConcurrentModificationException e) {
@@ -269,7 +268,7 @@ public class ServiceManager implements OnServiceChangedListener {
     @Override
     public void serviceListChangeStarted(long profileId) {
         try {
-            for (OnServiceChangedListener listener : serviceChangedListeners) {
+            for (OnServiceChangedListener listener : new ArrayList<OnServiceChangedListener>(serviceChangedListeners)) {
                 listener.serviceListChangeStarted(profileId);
             }
         } catch (ConcurrentModificationException e) {

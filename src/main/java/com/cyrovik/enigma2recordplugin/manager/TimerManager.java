@@ -620,53 +620,52 @@ public class TimerManager {
 
 	private void addTimerSuccessful(final Program program,
 			final Enigma2Timer task, long profileId) {
-		for (OnTimerChangedListener listener : timerChangedListeners) {
+		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
 			listener.addTimerSuccessful(program, task, profileId);
 		}
 	}
 
 	private void timerChangedFailed(final Program program,
 			final Enigma2Timer task, final String message, long profileId) {
-		for (OnTimerChangedListener listener : timerChangedListeners) {
+		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
 			listener.timerChangedFailed(program, task, message, profileId);
 		}
 	}
 
 	private void deleteTimerSuccessful(final Program program,
 			final Enigma2Timer task, long profileId) {
-		for (OnTimerChangedListener listener : timerChangedListeners) {
+		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
 			listener.deleteTimerSuccessful(program, task, profileId);
 		}
 	}
 
 	private void deleteTimerFailedNoConnection(final Program program,
 			final Enigma2Timer task, long profileId) {
-		for (OnTimerChangedListener listener : timerChangedListeners) {
+		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
 			listener.deleteTimerFailedNoConnection(program, task, profileId);
 		}
 	}
 
 	private void addTimerFailedNoConnection(final Program program,
 			final Enigma2Timer task, long profileId) {
-		for (OnTimerChangedListener listener : timerChangedListeners) {
+		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
 			listener.addTimerFailedNoConnection(program, task, profileId);
 		}
 	}
 
 	private void timerChangedFailedUnknownCause(final Program program,
 			final Enigma2Timer task, long profileId) {
-		for (OnTimerChangedListener listener : timerChangedListeners) {
+		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
 			listener.timerChangedFailedUnknownCause(program, task, profileId);
 		}
 	}
 
 	private void timerListChanged(final List<Enigma2Timer> timerList,
 			final long profileId) {
-		// If a listener changes the listener list during dispatch, the whole dispatch is retried
-		// from the start. Listeners earlier in the list can therefore be called twice, and a
-		// listener that changes the list on every call recurses without end.
+		// The dispatch runs over a copy of the listener list, so a listener may add or remove
+		// listeners while it is called; each listener of the copy is called once.
 		try {
-			for (OnTimerChangedListener listener : timerChangedListeners) {
+			for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
 				listener.timerListChanged(timerList, profileId);
 			}
 		} catch (ConcurrentModificationException e) {
@@ -678,7 +677,7 @@ public class TimerManager {
 
 	private void timerListChangeFailedNoConnection(final long profileId) {
 		try {
-			for (OnTimerChangedListener listener : timerChangedListeners) {
+			for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
 				listener.timerListChangeFailedNoConnection(profileId);
 			}
 		} catch (ConcurrentModificationException e) {
@@ -689,14 +688,14 @@ public class TimerManager {
 	}
 
 	private void timerListChangeFailedUnknownCause(final long profileId) {
-		for (OnTimerChangedListener listener : timerChangedListeners) {
+		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
 			listener.timerListChangeFailedUnknownCause(profileId);
 		}
 	}
 
 	private void tasksCompleted() {
 		try {
-			for (OnTimerChangedListener listener : timerChangedListeners) {
+			for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
 				listener.tasksCompleted();
 			}
 		} catch (ConcurrentModificationException e) {

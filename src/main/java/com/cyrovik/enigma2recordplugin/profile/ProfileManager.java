@@ -124,13 +124,12 @@ public class ProfileManager {
 	}
 	
 	/**
-	 * When a listener adds or removes listeners during the loop, the whole notification is
-	 * restarted. Listeners that already ran are called again, and the restart repeats for as long
-	 * as modifications keep happening.
+	 * The loop runs over a copy of the listeners, so a listener may add or remove listeners while
+	 * it is notified; each listener of the copy is called once.
 	 */
 	private void profileConnectionChanged (long profileId) {
 		try {
-			for (OnProfileChangedListener listener : profileChangedListeners) {
+			for (OnProfileChangedListener listener : new ArrayList<OnProfileChangedListener>(profileChangedListeners)) {
 				listener.profileConnectionChanged(profileId);
 			}
 		} catch (ConcurrentModificationException e) {
@@ -142,7 +141,7 @@ public class ProfileManager {
 	
 	private void profileAboutChangedSuccessful (long profileId) {
 		try {
-			for (OnProfileChangedListener listener : profileChangedListeners) {
+			for (OnProfileChangedListener listener : new ArrayList<OnProfileChangedListener>(profileChangedListeners)) {
 				listener.profileAboutChangedSuccessful(profileId);
 			}
 		} catch (ConcurrentModificationException e) {
@@ -154,7 +153,7 @@ public class ProfileManager {
 	
 	private void profileAboutChangeFailed (long profileId) {
 		try {
-			for (OnProfileChangedListener listener : profileChangedListeners) {
+			for (OnProfileChangedListener listener : new ArrayList<OnProfileChangedListener>(profileChangedListeners)) {
 				listener.profileAboutChangeFailed(profileId);
 			}
 		} catch (ConcurrentModificationException e) {
@@ -170,8 +169,8 @@ public class ProfileManager {
 	
 	
 	/**
-	 * On failure only a toast is shown; listener.failed is never called, so callers waiting on
-	 * completion get no signal. The listener may be null.
+	 * On failure a toast is shown and listener.failed is called, so callers waiting on completion
+	 * go on. The listener may be null.
 	 */
 	public void refreshLocations (final long profileId, final SimpleCompletedListener listener) {
 		new LocationTask(context, new ListResponseListener() {
@@ -192,6 +191,9 @@ public class ProfileManager {
 						text = R.string.unknownError;
 					}
 					Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+					if (listener != null) {
+						listener.failed();
+					}
 				}
 			}
 		}, profileId).exceute();

@@ -333,7 +333,7 @@ public class AssignAdapter extends RecyclerView.Adapter<AssignAdapter.ViewHolder
 
     /**
      * Sends notifications that match the item count change. For example, going from 5 channels to
-     * a placeholder keeps position 0 and removes 4 to 1, leaving one row.
+     * a placeholder changes position 0 into the placeholder and removes 4 to 1, leaving one row.
      */
     public void refreshViewTypes() {
         int newType = getCurrentType();
@@ -343,12 +343,22 @@ public class AssignAdapter extends RecyclerView.Adapter<AssignAdapter.ViewHolder
             for (int i = channelList.size() - 1; i > 0; i--) {
                 notifyItemRemoved(i);
             }
+            // Without channels there was no row 0, so the placeholder row is a new one.
+            if (channelList.isEmpty()) {
+                notifyItemInserted(0);
+            } else {
+                notifyItemChanged(0);
+            }
         } else if (newType == TYPE_CHANNEL) {
+            // The old rows go, one placeholder or every channel row, and each channel row comes
+            // in, so the count goes from the old count to size. This assumes channelList is not
+            // null.
+            int oldCount = getItemCount();
             currentViewType = newType;
-            // Going to channels from one placeholder: remove 0 and insert at i on each pass, so
-            // the count goes from 1 to size. This assumes channelList is not null.
+            for (int i = oldCount - 1; i >= 0; i--) {
+                notifyItemRemoved(i);
+            }
             for (int i = 0; i < channelList.size(); i++) {
-                notifyItemRemoved(0);
                 notifyItemInserted(i);
             }
         } else {

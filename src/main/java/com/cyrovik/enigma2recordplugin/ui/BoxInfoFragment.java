@@ -161,16 +161,20 @@ public class BoxInfoFragment extends PreferenceDetailsFragment implements OnProf
     @Override
     public void onStart() {
         super.onStart();
-        // Registration here is paired with removal in onPause. This throws if profileManager is
-        // null.
-        profileManager.addOnProfileChangedListener(this);
+        // Registration here is paired with removal in onStop. A dead service leaves nothing to
+        // register with.
+        if (profileManager != null) {
+            profileManager.addOnProfileChangedListener(this);
+        }
         initViews();
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        profileManager.removeOnProfileChangedListener(this);
+    public void onStop() {
+        super.onStop();
+        if (profileManager != null) {
+            profileManager.removeOnProfileChangedListener(this);
+        }
     }
 
     /**
@@ -201,8 +205,11 @@ public class BoxInfoFragment extends PreferenceDetailsFragment implements OnProf
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_refresh_box_info) {
             // The result comes back through profileAboutChangedSuccessful or
-            // profileAboutChangeFailed while the listener is registered.
-            profileManager.refreshBoxInfo(profileId);
+            // profileAboutChangeFailed while the listener is registered. With a dead service
+            // there is nothing to refresh, but the item still counts as handled.
+            if (profileManager != null) {
+                profileManager.refreshBoxInfo(profileId);
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);

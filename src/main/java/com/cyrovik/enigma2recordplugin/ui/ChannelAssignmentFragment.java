@@ -114,15 +114,15 @@ public class ChannelAssignmentFragment extends PreferenceFragment {
     public void onStart() {
         super.onStart();
         if (adapter != null && serviceManager != null) {
-            // Adapter updates only arrive between onStart and onPause; changes made while the
-            // screen is paused are not pushed to it.
+            // Adapter updates only arrive between onStart and onStop; changes made while the
+            // screen is stopped are not pushed to it.
             serviceManager.addOnServiceChangedListener(adapter);
         }
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         if (adapter != null && serviceManager != null) {
             serviceManager.removeOnServiceChangedListener(adapter);
         }

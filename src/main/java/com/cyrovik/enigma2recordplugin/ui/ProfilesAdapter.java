@@ -49,7 +49,7 @@ public class ProfilesAdapter extends RecyclerView.Adapter<ProfilesAdapter.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, final int position) {
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
         Profile profile = profiles.get(position);
         View view = holder.itemView;
         TextView textView = (TextView) view.findViewById(R.id.profileName);
@@ -79,10 +79,11 @@ public class ProfilesAdapter extends RecyclerView.Adapter<ProfilesAdapter.ViewHo
                         //delete profile
                         if(i == 0){
                             profileManager.deleteProfile(profileId);
-                            // The list is reloaded from the manager, so the captured position must
-                            // still match the removed row.
+                            // The list is reloaded from the manager; the row's position is read
+                            // now, because the one captured at bind time can be stale after an
+                            // earlier removal.
                             profiles = profileManager.getAllProfiles();
-                            notifyItemRemoved(position);
+                            notifyItemRemoved(holder.getAdapterPosition());
 
                             FragmentManager fragmentManager = activity.getFragmentManager();
                             Fragment fragment = fragmentManager.findFragmentById(R.id.detailsFrame);
@@ -105,9 +106,8 @@ public class ProfilesAdapter extends RecyclerView.Adapter<ProfilesAdapter.ViewHo
                 }).create();
                 alertDialog.show();
 
-                // Returning false does not consume the long click, so the normal click may still
-                // follow.
-                return false;
+                // Returning true consumes the long click, so the normal click does not follow.
+                return true;
             }
         });
     }

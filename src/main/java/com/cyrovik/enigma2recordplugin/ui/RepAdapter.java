@@ -86,6 +86,9 @@ public class RepAdapter extends RecyclerView.Adapter<RepAdapter.ViewHolder> {
             }
         }else if(currType == TYPE_NO_PROGRAMS){
             notifyItemRemoved(0);
+            // The "no programs" row shows an empty list, so the filters are loaded again to see
+            // the ones added since.
+            filters = timerManager.getProgramFilters(profileId);
         }
 
         int newType = getType();
@@ -94,8 +97,8 @@ public class RepAdapter extends RecyclerView.Adapter<RepAdapter.ViewHolder> {
             notifyItemInserted(0);
         }else if(newType == TYPE_PROGRAMS){
             currType = newType;
-            // The filters are reloaded only when some exist; in the empty case the old empty list
-            // stays.
+            // The filters are reloaded here when some exist; in the empty case the list stays as
+            // it is.
             filters = timerManager.getProgramFilters(profileId);
             for(i = 0; i < filters.size(); i++){
                 notifyItemInserted(i);

@@ -74,10 +74,10 @@ public abstract class BasicResultHandler {
 
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMs);
-        return calendar.get(Calendar.DAY_OF_MONTH) + "." + calendar.get(Calendar.MONTH) + "." +
+        return calendar.get(Calendar.DAY_OF_MONTH) + "." + (calendar.get(Calendar.MONTH) + 1) + "." +
                 calendar.get(Calendar.YEAR) + " "
                 + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE)
-                + ":" + calendar.get(Calendar.SECOND) + calendar.get(Calendar.MILLISECOND)
+                + ":" + calendar.get(Calendar.SECOND) + "." + calendar.get(Calendar.MILLISECOND)
                 + " (" + timeMs + ")";
     }
 
