@@ -174,8 +174,13 @@ public abstract class PluginTestBase {
 
     /** A timer the box holds before the plugin asks for it, as another client would add it. */
     protected void addBoxTimer(String serviceReference, long begin, long end, String name) throws Exception {
+        addBoxTimer(serviceReference, begin, end, name, 0);
+    }
+
+    /** As above, repeated on the weekdays of the box's bit mask, or once for 0. */
+    protected void addBoxTimer(String serviceReference, long begin, long end, String name, int repeated) throws Exception {
         new URL("http://127.0.0.1:" + box.getPort() + "/web/timeradd?sRef=" + serviceReference + "&begin=" + begin
-                + "&end=" + end + "&name=" + name + "&description=&afterevent=3&eit=0&justplay=0&repeated=0").openStream().close();
+                + "&end=" + end + "&name=" + name + "&description=&afterevent=3&eit=0&justplay=0&repeated=" + repeated).openStream().close();
     }
 
     protected PluginMenu menu(int id) {

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cyrovik.enigma2recordplugin.db.ProfileTable;
+import com.cyrovik.enigma2recordplugin.db.TimerTable;
 import com.cyrovik.enigma2recordplugin.profile.Profile;
 import com.cyrovik.enigma2recordplugin.ui.BoxInfoFragment;
 import com.cyrovik.enigma2recordplugin.ui.ChannelAssignmentFragment;
@@ -27,6 +28,7 @@ import com.cyrovik.enigma2recordplugin.ui.PluginInfoFragment;
 import com.cyrovik.enigma2recordplugin.ui.PreferencesActivity;
 import com.cyrovik.enigma2recordplugin.ui.ProfileOverviewFragment;
 import com.cyrovik.enigma2recordplugin.ui.ProfilePluginInfoFragment;
+import com.cyrovik.enigma2recordplugin.ui.RepAdapter;
 import com.cyrovik.enigma2recordplugin.ui.RepetitiveProgramsFragment;
 import com.cyrovik.enigma2recordplugin.ui.TasksFragment;
 import com.cyrovik.enigma2recordplugin.ui.TimerFragment;
@@ -37,6 +39,8 @@ import org.junit.Test;
 import org.priviren.devplugin.Channel;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.PriviRen;
 
 /**
  * The settings screens PriviRen opens through openPreferences, with the plugin bound and active.
@@ -74,6 +78,7 @@ public class PreferencesScreensTest extends PluginTestBase {
 
     @Test
     public void profileListWakesDeletesAndAddsWithinTheUnpaidLimit() throws Exception {
+        addProfile("Bedroom", box);
         activate();
         service.getProfileManager().refreshBoxInfo(profileId);
         waitFor(new Callable<Boolean>() {
@@ -87,7 +92,7 @@ public class PreferencesScreensTest extends PluginTestBase {
 
         view(R.id.newProfileBtn).performClick();
         assertEquals(app.getString(R.string.unlockMsg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(1, new ProfileTable(app).getAllProfileIds().size());
+        assertEquals(2, new ProfileTable(app).getAllProfileIds().size());
 
         list.getChildAt(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -97,6 +102,10 @@ public class PreferencesScreensTest extends PluginTestBase {
             }
         });
 
+        list.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals("Bedroom", text(list.getChildAt(0)));
         list.getChildAt(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
@@ -203,6 +212,23 @@ public class PreferencesScreensTest extends PluginTestBase {
     }
 
     @Test
+    public void channelAssignmentWithoutChannelsShowsTheRefreshOfTheServices() throws Exception {
+        host = new PriviRen(400, false, Var.DEFAULT_LONG);
+        activate();
+        open();
+        section(1);
+        RecyclerView rows = view(R.id.recyclerview);
+        assertEquals(0, rows.getChildCount());
+        shadowOf(activity).clickMenuItem(R.id.action_refresh_services);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !service.getServiceManager().isSyncing(profileId);
+            }
+        });
+        assertEquals(0, rows.getChildCount());
+    }
+
+    @Test
     public void boxInfoIsRefreshedFromTheMenu() throws Exception {
         activate();
         open();
@@ -217,6 +243,16 @@ public class PreferencesScreensTest extends PluginTestBase {
         assertEquals("Free space: 800 GB", text(view(R.id.hddFree)));
         android.widget.LinearLayout root = (android.widget.LinearLayout) shown().getView();
         assertEquals("Type: DVB-C", text(root.getChildAt(root.getChildCount() - 1)));
+    }
+
+    @Test
+    public void boxInfoOpensWhileThePluginServiceIsDead() throws Exception {
+        open();
+        section(2);
+        assertTrue(shown() instanceof BoxInfoFragment);
+        shadowOf(activity).clickMenuItem(R.id.action_refresh_box_info);
+        activity.onBackPressed();
+        assertTrue(shown() instanceof ProfileOverviewFragment);
     }
 
     @Test
@@ -245,7 +281,7 @@ public class PreferencesScreensTest extends PluginTestBase {
         section(6);
         final ListView timers = view(R.id.listView);
         assertEquals(0, timers.getAdapter().getCount());
-        addBoxTimer(REF_ERSTE, tatort.getStartTimeInUTC() / 1000, tatort.getEndTimeInUTC() / 1000, "Tatort");
+        addBoxTimer(REF_ERSTE, tatort.getStartTimeInUTC() / 1000, tatort.getEndTimeInUTC() / 1000, "Tatort", 31);
         shadowOf(activity).clickMenuItem(R.id.action_refresh_timers);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -253,6 +289,7 @@ public class PreferencesScreensTest extends PluginTestBase {
             }
         });
         assertTrue(timers.getAdapter().getItem(0).toString().startsWith("Tatort\n"));
+        assertEquals(31, new TimerTable(app).getAllTimers(profileId).get(0).getRepeated());
     }
 
     @Test
@@ -271,6 +308,11 @@ public class PreferencesScreensTest extends PluginTestBase {
         idle();
         assertNull(service.getTimerManager().getProgramFilter(filterId));
         assertEquals(app.getString(R.string.noPrograms), text(rows.getChildAt(0)));
+
+        service.getTimerManager().addProgramFilter(new ProgramFilter(-1, 1, "Tatort", 20, 15, 21, 45, 0, 0, profileId));
+        ((RepAdapter) rows.getAdapter()).refreshTypes();
+        idle();
+        assertEquals("Title: Tatort", text(rows.getChildAt(0).findViewById(R.id.title)));
     }
 
     @Test
