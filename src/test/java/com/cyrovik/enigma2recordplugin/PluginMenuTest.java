@@ -376,6 +376,70 @@ public class PluginMenuTest extends PluginTestBase {
     }
 
     @Test
+    public void aBoxThatStopsAnsweringEndsTheCompleteRefresh() throws Exception {
+        activate();
+        service.getProfileManager().addOnProfileChangedListener(new com.cyrovik.enigma2recordplugin.manager.OnProfileChangedListener() {
+            public void profileAboutChangedSuccessful(long id) {
+                box.stop();
+            }
+
+            public void profileAboutChangeFailed(long id) {
+            }
+
+            public void profileConnectionChanged(long id) {
+            }
+        });
+        service.doCompleteRefresh(profileId, null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !service.makesCompleteRefresh(profileId);
+            }
+        });
+        assertEquals(app.getString(R.string.noConnection), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Asks for a repeat run until one starts, after the one going on has ended, and sets its time. */
+    private void runRepeatFilters() {
+        final long last = prefs().getLong("lastRepetitiveRecord", 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                service.programRepetitivePrograms();
+                return prefs().getLong("lastRepetitiveRecord", 0) > last;
+            }
+        });
+    }
+
+    @Test
+    public void anUnbindDuringTheRepeatRunLetsTheNextRunStart() throws Exception {
+        final boolean[] unbindOnSearch = {false};
+        host = new PriviRen(400, false, Var.DEFAULT_LONG) {
+            @Override
+            public Program[] getProgramsForChannelInRange(int channelId, long startTimeInUTC, long endTimeInUTC) {
+                // PriviRen unbinds while the repeat run searches a window, after its check for a
+                // running program.
+                if (unbindOnSearch[0] && endTimeInUTC - startTimeInUTC > 1) {
+                    service.onUnbind(null);
+                }
+                return super.getProgramsForChannelInRange(channelId, startTimeInUTC, endTimeInUTC);
+            }
+        };
+        host.addChannel(erste);
+        java.util.Calendar start = java.util.Calendar.getInstance();
+        start.add(java.util.Calendar.HOUR_OF_DAY, 1);
+        start.set(java.util.Calendar.SECOND, 0);
+        start.set(java.util.Calendar.MILLISECOND, 0);
+        java.util.Calendar end = (java.util.Calendar) start.clone();
+        end.add(java.util.Calendar.MINUTE, 30);
+        host.addProgram(new Program(11, start.getTimeInMillis(), end.getTimeInMillis(), "News", null, null, null, erste));
+        activate();
+        service.getTimerManager().addProgramFilter(new ProgramFilter(-1, 1, "News", start.get(java.util.Calendar.HOUR_OF_DAY),
+                start.get(java.util.Calendar.MINUTE), end.get(java.util.Calendar.HOUR_OF_DAY), end.get(java.util.Calendar.MINUTE), 0, 0, profileId));
+        unbindOnSearch[0] = true;
+        runRepeatFilters();
+        runRepeatFilters();
+    }
+
+    @Test
     public void filtersMatchByChannelWeekdayAndTimeWindow() throws Exception {
         activate();
         java.util.Calendar day = java.util.Calendar.getInstance();
