@@ -5,8 +5,8 @@ package com.cyrovik.enigma2recordplugin;
  */
 public interface AdvancedRecordListener {
 	/**
-	 * The unit of duration and the meaning of after_event values are set by the dialog that calls
-	 * this.
+	 * locationId is the id of the chosen recording location, -1 when there is none; afterEvent is
+	 * the position in R.array.afterEvent.
 	 */
-	public void record(long duration,int after_event);
+	public void record(long locationId,int afterEvent);
 }

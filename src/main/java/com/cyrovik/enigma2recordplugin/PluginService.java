@@ -493,9 +493,9 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 										if(id == MENU_RECORD_ADVANCED) {
 											Intent intent = DialogBuilder.buildRecordAdvancedIntent(PluginService.this, profileId, new AdvancedRecordListener() {
 												@Override
-												public void record(long offset, int justplay) {
+												public void record(long locationId, int afterEvent) {
 													try {
-														timerManager.addTimerForProgram(program, profileId, offset, justplay);
+														timerManager.addTimerForProgram(program, profileId, locationId, afterEvent);
 													} catch (Throwable t){
 														Log_.dataThrowable(t, PluginService.this);
 														t.printStackTrace();
@@ -548,13 +548,12 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 						startActivity(intent);
 					}
 				}else if (id == MENU_CANCEL) {
-					// Despite its name, this list holds the profiles that do have a timer, because
-					// only those can be cancelled.
+					// Only the profiles that have a timer for the program can cancel it.
 					List<Profile> profiles = profileManager.getAllProfiles();
-					List<Profile> profilesWithoutTimer = new ArrayList<Profile>();
+					List<Profile> profilesWithTimer = new ArrayList<Profile>();
 					for (Profile profile : profiles) {
 						if(timerManager.hasProgramTimer(program, profile.getProfileId())){
-							profilesWithoutTimer.add(profile);
+							profilesWithTimer.add(profile);
 						}
 					}
 					Intent intent = DialogBuilder.buildIntentForSelectProfileDialog(
@@ -565,7 +564,7 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 									timerManager.deleteTimerForProgram(program,
 											profileId);
 								}
-							}, profilesWithoutTimer);
+							}, profilesWithTimer);
 					if (intent != null) {
 						startActivity(intent);
 					}
@@ -641,12 +640,12 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 		@Override
 		public long[] getMarkedPrograms() throws RemoteException {
 			try {
-				Set<Long> contentValues = markManager.getMarkedPrograms();
+				Set<Long> markedIds = markManager.getMarkedPrograms();
 
-				long[] ids = new long[contentValues.size()];
+				long[] ids = new long[markedIds.size()];
 				int count = 0;
 
-				for (Long id : contentValues) {
+				for (Long id : markedIds) {
                     try {
                         ids[count] = id;
                     } catch (NumberFormatException|NullPointerException e) {
@@ -997,8 +996,8 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 	}
 
 	@Override
-	public void timerChangedFailed(Program program, Enigma2Timer timer, String bytesPlain, long profileId) {
-		showToast(getString(R.string.actionFailed) + " " + bytesPlain);
+	public void timerChangedFailed(Program program, Enigma2Timer timer, String error, long profileId) {
+		showToast(getString(R.string.actionFailed) + " " + error);
 	}
 
 	/**
@@ -1097,7 +1096,7 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 	public void markAllTimers(){
 		List<Profile> profils = profileManager.getAllProfiles();
 		try {
-			Set<Long> contentValues = markManager.getMarkedPrograms();
+			Set<Long> markedIds = markManager.getMarkedPrograms();
 			// Ids are kept as strings here, so the comparison below converts the long ids with
 			// String.valueOf.
 			Set<String> reload = new HashSet<String>();
@@ -1105,9 +1104,9 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 			for (Profile profile : profils) {
 				markTimers(profile.getProfileId(), reload);
 			}
-			Log_.data(TAG, "unmark " + contentValues + " new " + reload, PluginService.this);
+			Log_.data(TAG, "unmark " + markedIds + " new " + reload, PluginService.this);
 
-			for (long id : contentValues) {
+			for (long id : markedIds) {
 				if (!reload.contains(String.valueOf(id))) {
 					try {
 						Log_.data(TAG, "program not contains " + id, PluginService.this);
@@ -1185,7 +1184,7 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 		helper.setTaskCompletedListener(new TaskCompletedListener() {
 
 			@Override
-			public void completed(boolean success) {
+			public void completed(boolean failed) {
 				Log_.data(TAG, "refresh completed", PluginService.this);
 				isSyncing = false;
 
@@ -1354,9 +1353,9 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 		MultipleTaskHelper helper = new MultipleTaskHelper(taskList);
 		helper.setTaskCompletedListener(new TaskCompletedListener() {
 			@Override
-			public void completed(boolean wasSuccessful) {
+			public void completed(boolean failed) {
 				if(listener != null) {
-					listener.completed(wasSuccessful);
+					listener.completed(failed);
 				}
 				completeRefreshList.remove(profileId);
 			}

@@ -115,8 +115,8 @@ public class SyncService extends IntentService implements OnTimerChangedListener
     }
 
     @Override
-    public void timerListChanged(List<Enigma2Timer> enigma2Timers, long profildId) {
-        Log.i(TAG, "Timerlist changed successful " + profildId);
+    public void timerListChanged(List<Enigma2Timer> enigma2Timers, long profileId) {
+        Log.i(TAG, "Timerlist changed successful " + profileId);
         refreshTimer();
     }
 

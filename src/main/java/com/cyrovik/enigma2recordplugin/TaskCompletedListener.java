@@ -1,8 +1,8 @@
 package com.cyrovik.enigma2recordplugin;
 
 /**
- * Callback for a finished Task; success tells whether it worked.
+ * Callback for a finished Task; failed tells whether it went wrong.
  */
 public interface  TaskCompletedListener {
-    void completed(boolean success);
+    void completed(boolean failed);
 }

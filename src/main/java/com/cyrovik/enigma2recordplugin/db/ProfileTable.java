@@ -163,16 +163,16 @@ public class ProfileTable extends BasicTable {
             if(nach.isEmpty()){
                 nach = "0";
             }
-            long preProgime;
+            long preProgTime;
             long postProgTime;
             try {
                 // The minutes become seconds here, for example "5" gives 300. A value that is not
                 // a number falls back to the default profile.
-                preProgime = Long.valueOf(vor) * 60;
+                preProgTime = Long.valueOf(vor) * 60;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 Log_.dataThrowable(e, context);
-                preProgime = defaultProfile.getPreProgramTime();
+                preProgTime = defaultProfile.getPreProgramTime();
             }
             try {
                 postProgTime = Long.valueOf(nach) * 60;
@@ -182,7 +182,7 @@ public class ProfileTable extends BasicTable {
                 postProgTime = defaultProfile.getPostProgramTime();
             }
 
-            values.put(COLUMN_PRE_PROGRAM_TIME, preProgime);
+            values.put(COLUMN_PRE_PROGRAM_TIME, preProgTime);
             values.put(COLUMN_POST_PROGRAM_TIME, postProgTime);
 
             values.put(COLUMN_USE_HTTPS, https);
@@ -606,8 +606,8 @@ public class ProfileTable extends BasicTable {
 
 		List<Tuner> tuners = device.getTuners();
 		if(tuners != null) {
-			for (Tuner command : tuners) {
-				this.tunerTable.addTuner(command.getName(), command.getType(), profileId);
+			for (Tuner tuner : tuners) {
+				this.tunerTable.addTuner(tuner.getName(), tuner.getType(), profileId);
 			}
 		}
 	}

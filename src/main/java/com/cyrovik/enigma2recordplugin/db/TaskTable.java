@@ -278,9 +278,9 @@ public class TaskTable extends BasicTable
     public void saveNextTaskBegin(){
         SQLiteDatabase db = getReadableDatabase();
         // The comparison uses seconds to match the stored start times.
-        long timer = System.currentTimeMillis() / 1000; //seconds
+        long now = System.currentTimeMillis() / 1000; //seconds
         String where = COLUMN_START_TIME + " > ?";
-        String[] args = {String.valueOf(timer)};
+        String[] args = {String.valueOf(now)};
         String groupBy = null;
         String having = null;
         String orderBy = COLUMN_START_TIME + " ASC";

@@ -65,19 +65,19 @@ public interface OnTimerChangedListener {
     /**
      * Timer change failed
      * @param program the program of the timer
-     * @param oldTimer the old timer
-     * @param newTimer the new timer
+     * @param timer the timer, null when a new timer was to be added
+     * @param error the message of the box
      * @param profileId the id of profile
      */
-    void timerChangedFailed(Program program, Enigma2Timer oldTimer, String newTimer, long profileId );
+    void timerChangedFailed(Program program, Enigma2Timer timer, String error, long profileId );
 
     /**
      * Timer changed failed unknown cause
      * @param program the program of the timer
-     * @param newTimer the new timer
+     * @param timer the timer, null when a new timer was to be added
      * @param profileId the id of profile
      */
-    void timerChangedFailedUnknownCause(Program program, Enigma2Timer newTimer, long profileId);
+    void timerChangedFailedUnknownCause(Program program, Enigma2Timer timer, long profileId);
 
     /**
      * Task which require database access completed

@@ -243,7 +243,7 @@ public class TimerManager {
 			final String location = profileManager
 					.getLocationById(locationId);
 
-			TimerAddTask task2 = new TimerAddTask(context,
+			TimerAddTask timerAddTask = new TimerAddTask(context,
 					new SimpleResponseListener() {
 
 						@Override
@@ -282,7 +282,7 @@ public class TimerManager {
 						}
 					}, serviceReference, timerBegin, timerEnd, title,
 					description, location, afterEvent, profileId);
-			task2.exceute();
+			timerAddTask.exceute();
 		}
 
 	}
@@ -421,23 +421,23 @@ public class TimerManager {
 
 
 
-        List<Task> TASKS = new ArrayList<Task>();
+        List<Task> tasks = new ArrayList<Task>();
 
 		// Record tasks are queued before delete tasks, so MultipleTaskHelper runs all adds first.
 		for (Enigma2Timer timer : tasksToRecord) {
-            TASKS.add(new AddTask(timer, taskTable, channelAssignmentTable, timerTable, serviceTable, context));
+            tasks.add(new AddTask(timer, taskTable, channelAssignmentTable, timerTable, serviceTable, context));
 		}
 
 		for (Enigma2Timer timer : tasksToDelete) {
-			TASKS.add(new DeleteTask(timer, taskTable, channelAssignmentTable, timerTable, serviceTable, context));
+			tasks.add(new DeleteTask(timer, taskTable, channelAssignmentTable, timerTable, serviceTable, context));
 		}
 
-        MultipleTaskHelper multipleTaskHelper = new MultipleTaskHelper(TASKS);
+        MultipleTaskHelper multipleTaskHelper = new MultipleTaskHelper(tasks);
 
         multipleTaskHelper.setTaskCompletedListener(new TaskCompletedListener() {
 
             @Override
-            public void completed(boolean success) {
+            public void completed(boolean failed) {
 
                 Log_.data(TAG, "tasks completed", context);
                 doingTasks = false;

@@ -30,12 +30,11 @@ public abstract class PreferenceFragment extends Fragment {
     protected long profileId;
 
     /**
-     * Dual pane means an extra-large screen; the name "orientation" holds the size class, not the
-     * orientation.
+     * Dual pane means an extra-large screen.
      */
     protected boolean isDualPane(){
-        int orientation = getResources().getConfiguration().screenLayout&Configuration.SCREENLAYOUT_SIZE_MASK;
-        return orientation == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        int screenSize = getResources().getConfiguration().screenLayout&Configuration.SCREENLAYOUT_SIZE_MASK;
+        return screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     /**

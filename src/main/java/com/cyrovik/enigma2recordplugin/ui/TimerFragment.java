@@ -63,7 +63,7 @@ public class TimerFragment extends PreferenceDetailsFragment {
                 PluginService service = PluginService.getInstance();
                 new RefreshTask(service.getServiceManager(), service.getTimerManager(), profileId).doTask(new TaskCompletedListener() {
                     @Override
-                    public void completed(boolean success) {
+                    public void completed(boolean failed) {
                         if (isAdded()) {
                             showTimers();
                         }

@@ -66,18 +66,18 @@ public class TimerListResultHandler extends BasicResultHandler {
 		    			boolean justplay = Boolean.valueOf(getTextFromChild(node, "e2justplay"));
 		    			int afterevent = Integer.valueOf(getTextFromChild(node, "e2afterevent"));
 		    			String dirname = getTextFromChild(node, "e2location");
-		    			String tags = getTextFromChild(node, "e2repeated");
+		    			String repeatedText = getTextFromChild(node, "e2repeated");
 		    			
 		    			int repeated = 0;
 		    			
 		    			try {
-		    				repeated = Integer.valueOf(tags);
+		    				repeated = Integer.valueOf(repeatedText);
 		    			}
 		    			catch (NumberFormatException nfe) {
 		    				Log_.dataThrowable(nfe, context);
 		    				// möglicherweise ist die Zahl zu groß (z.B. 4294967295) oder kein Integer
 		    				// Versuchen wir mal True/False zu bekommen
-		    				Boolean isValue = Boolean.valueOf(tags);
+		    				Boolean isValue = Boolean.valueOf(repeatedText);
 		    				if(isValue) {
 		    					repeated = 1;
 		    				}
