@@ -1374,12 +1374,12 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 	}
 
 	/**
-	 * Only profiles whose wake-on-LAN setting equals 1 are woken at activation.
+	 * Only profiles whose wake-on-LAN setting is WOL_TIME_PRIVIREN_START are woken at activation.
 	 */
 	private void wakeUp(){
 		List<Profile> profileList = profileManager.getAllProfiles();
 		for (Profile profile : profileList) {
-			if(profile.getWolTime() == 1){
+			if(profile.getWolTime() == Profile.WOL_TIME_PRIVIREN_START){
 				profileManager.wakeUpDevice(profile.getProfileId());
 			}
 		}

@@ -115,10 +115,10 @@ public class Client {
                     // answered successfully.
                     PluginService.setPreferenceNow(context, Var.STRING_LAST_RECEIVER_COMMUNICATION, profileId);
                     Log_.data(TAG, "Response for url " + url + "\n" + output, context);
-                    return new SimpleResponse(0, output);
+                    return new SimpleResponse(SimpleResponse.TYPE_SUCCESSFUL, output);
                 } catch (IOException e) {
                     Log_.dataThrowable("Error response ", e, context);
-                    return new SimpleResponse(3, null);
+                    return new SimpleResponse(SimpleResponse.TYPE_NO_CONNECTION, null);
                 }
             }
 

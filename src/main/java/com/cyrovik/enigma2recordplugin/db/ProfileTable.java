@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.cyrovik.enigma2recordplugin.Log_;
 import com.cyrovik.enigma2recordplugin.R;
+import com.cyrovik.enigma2recordplugin.profile.DefaultProfile;
 import com.cyrovik.enigma2recordplugin.profile.Enigma2Device;
 import com.cyrovik.enigma2recordplugin.profile.Profile;
 import com.cyrovik.enigma2recordplugin.profile.Tuner;
@@ -143,15 +144,15 @@ public class ProfileTable extends BasicTable {
             values.put(COLUMN_READ_TIMEOUT, defaultProfile.getReadTimeout());
             // The plain port is read first and replaced by the HTTPS port only when HTTPS was
             // enabled, so exactly one port ends up in the row.
-            String requestPort = preferences.getString("prefPort", "80");
+            String requestPort = preferences.getString("prefPort", DefaultProfile.REQUEST_PORT);
 
             boolean https = preferences.getBoolean("useHttps", false);
 
             if (https){
-                requestPort = preferences.getString("httpsPort", "443");
+                requestPort = preferences.getString("httpsPort", DefaultProfile.HTTPS_PORT);
             }
             values.put(COLUMN_REQUEST_PORT, requestPort);
-            values.put(COLUMN_STREAM_PORT, preferences.getString("prefPortStream", "8001"));
+            values.put(COLUMN_STREAM_PORT, preferences.getString("prefPortStream", DefaultProfile.STREAM_PORT));
 
             // The preferences hold minutes, and an empty string is turned into "0" because
             // Long.valueOf("") would throw.
@@ -216,10 +217,10 @@ public class ProfileTable extends BasicTable {
 			}
 
 			ContentValues values = new ContentValues(4);
-			values.put(COLUMN_BROADCAST_IP, "255.255.255.255");	//default
-			values.put(COLUMN_BROADCAST_PORT, "9");	//default
-			values.put(COLUMN_WOL_TIME, 0);		//default
-			values.put(COLUMN_BOOT_TIME, 120);	//default
+			values.put(COLUMN_BROADCAST_IP, DefaultProfile.BROADCAST_IP);
+			values.put(COLUMN_BROADCAST_PORT, DefaultProfile.BROADCAST_PORT);
+			values.put(COLUMN_WOL_TIME, DefaultProfile.WOL_TIME);
+			values.put(COLUMN_BOOT_TIME, DefaultProfile.BOOT_TIME);
 
 			db.update(TABLE_NAME, values, null, null);
 		}
@@ -498,16 +499,17 @@ public class ProfileTable extends BasicTable {
 	
 	/**
 	 * With firstInsert true, the name number comes from the highest stored id plus one. Otherwise
-	 * it is fixed at "#0". Both timeouts are 20*1000 = 20000.
+	 * it is fixed at "#0".
 	 */
 	public Profile getDefaultProfile(boolean firstInsert){
 
 		String userAgent = System.getProperty("http.agent");
 		String name = getDefaultName(firstInsert ? -1 : 0);
-		return new Profile(name, null, 20*1000, 20*1000,
-				"80", "8001", 0, 0, false, false, "root", null,
-				-1, 3, false, -1, "255.255.255.255", "9", 0, 120,
-				userAgent, 1);
+		return new Profile(name, null, DefaultProfile.CONNECT_TIMEOUT, DefaultProfile.READ_TIMEOUT,
+				DefaultProfile.REQUEST_PORT, DefaultProfile.STREAM_PORT, DefaultProfile.PRE_PROGRAM_TIME, DefaultProfile.POST_PROGRAM_TIME,
+				DefaultProfile.HTTPS, DefaultProfile.LOGIN, DefaultProfile.USER_NAME, null,
+				-1, DefaultProfile.AFTER_EVENT, false, -1, DefaultProfile.BROADCAST_IP, DefaultProfile.BROADCAST_PORT,
+				DefaultProfile.WOL_TIME, DefaultProfile.BOOT_TIME, userAgent, DefaultProfile.DESCRIPTION);
 	}
 	
 	/**

@@ -584,12 +584,12 @@ public class TimerManager {
 	public static String getDescription(Program program, Profile profile) {
 		String description = null;
 		int adddescription = profile.getDescription();
-		if (adddescription == 1) {
+		if (adddescription == Profile.DESCRIPTION_LONG) {
 			description = program.getDescription();
-		} else if (adddescription == 2) {
+		} else if (adddescription == Profile.DESCRIPTION_SHORT) {
 			description = program.getShortDescription();
 		}
-        else if (adddescription == 3) {
+        else if (adddescription == Profile.DESCRIPTION_ONLY_SHORT_IF_NOT_SUB_OF_LONG) {
             // Mode 3 leaves the description empty when the long description already begins with
             // the short one, or when there is no short description. Otherwise the short
             // description is used.
@@ -736,9 +736,9 @@ public class TimerManager {
 			// Wake up box
 			profileManager.wakeUpDevice(profileId);
 			Profile profile = profileManager.getProfile(profileId);
-			// Only with wolTime 2 is a sync scheduled for after the box has booted. Example: a
-			// bootTime of 90 sets the alarm 90 000 ms from now.
-			if (profile.getWolTime() == 2) {
+			// Only with WOL_TIME_ACTION is a sync scheduled for after the box has booted. Example:
+			// a bootTime of 90 sets the alarm 90 000 ms from now.
+			if (profile.getWolTime() == Profile.WOL_TIME_ACTION) {
 				// Schedule the sync after the boot time and save NextWakeUp in
 				// preferences
 				PendingIntent pi = PendingIntent.getService(context,

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cyrovik.enigma2recordplugin.Log_;
 import com.cyrovik.enigma2recordplugin.connect.response.AboutResponse;
 import com.cyrovik.enigma2recordplugin.connect.response.AboutResponseListener;
+import com.cyrovik.enigma2recordplugin.connect.response.SimpleResponse;
 import com.cyrovik.enigma2recordplugin.profile.Enigma2Device;
 import com.cyrovik.enigma2recordplugin.profile.Tuner;
 
@@ -102,7 +103,7 @@ public class AboutResultHandler extends BasicResultHandler {
             }
 
             Enigma2Device enigma2Device = new Enigma2Device(enigmaVersion,e2imageVersion,e2webifVersion,e2fpVersion,e2model,e2lanmac,e2landhcp,e2lanip,e2lanmask,e2langw,e2servicename,e2serviceprovider,e2videowidth,e2videoheight,e2servicevideosize,e2apid,e2vpid,e2pcrpid,e2pmtpid,e2txtpid,e2tsid,e2onid,e2sid,hddModel,hddFree,hddCapacity,tuners);
-            aboutResponse = new AboutResponse(0,null,enigma2Device);
+            aboutResponse = new AboutResponse(SimpleResponse.TYPE_SUCCESSFUL,null,enigma2Device);
 
 
 
@@ -110,7 +111,7 @@ public class AboutResultHandler extends BasicResultHandler {
                 | SAXException | IOException e) {
             Log_.dataThrowable(e, context);
             e.printStackTrace();
-            aboutResponse = new AboutResponse(2,"",null);
+            aboutResponse = new AboutResponse(SimpleResponse.TYPE_FAILURE_PARSER,"",null);
         }
         responseListener.response(aboutResponse);
 
@@ -118,7 +119,7 @@ public class AboutResultHandler extends BasicResultHandler {
 
     @Override
     public void noConnection() {
-        responseListener.response(new AboutResponse(3,null,null));
+        responseListener.response(new AboutResponse(SimpleResponse.TYPE_NO_CONNECTION,null,null));
     }
 
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cyrovik.enigma2recordplugin.Log_;
 import com.cyrovik.enigma2recordplugin.connect.response.ListResponse;
 import com.cyrovik.enigma2recordplugin.connect.response.ListResponseListener;
+import com.cyrovik.enigma2recordplugin.connect.response.SimpleResponse;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -45,13 +46,13 @@ public class LocationListResultHandler extends BasicResultHandler {
                 }
                 location = location.getNextSibling();
             }
-            listResponse = new ListResponse(0, null, locationList);
+            listResponse = new ListResponse(SimpleResponse.TYPE_SUCCESSFUL, null, locationList);
 
         } catch (final ParserConfigurationException | NullPointerException
                 | SAXException | IOException e) {
             e.printStackTrace();
             Log_.dataThrowable(e, context);
-            listResponse = new ListResponse(2, "", null);
+            listResponse = new ListResponse(SimpleResponse.TYPE_FAILURE_PARSER, "", null);
 
         }
         responseListener.response(listResponse);
@@ -59,6 +60,6 @@ public class LocationListResultHandler extends BasicResultHandler {
 
     @Override
     public void noConnection() {
-        responseListener.response(new ListResponse(3,null,null));
+        responseListener.response(new ListResponse(SimpleResponse.TYPE_NO_CONNECTION,null,null));
     }
 }

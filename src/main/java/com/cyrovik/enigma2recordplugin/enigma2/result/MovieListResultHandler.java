@@ -6,6 +6,7 @@ import com.cyrovik.enigma2recordplugin.Enigma2Movie;
 import com.cyrovik.enigma2recordplugin.Log_;
 import com.cyrovik.enigma2recordplugin.connect.response.MovieListResponse;
 import com.cyrovik.enigma2recordplugin.connect.response.MovieListResponseListener;
+import com.cyrovik.enigma2recordplugin.connect.response.SimpleResponse;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -59,13 +60,13 @@ public class MovieListResultHandler extends BasicResultHandler {
                 }
                 movie = movie.getNextSibling();
             }
-            movieListResponse = new MovieListResponse(0,null,movieList);
+            movieListResponse = new MovieListResponse(SimpleResponse.TYPE_SUCCESSFUL,null,movieList);
 
         } catch (final ParserConfigurationException | NullPointerException
                 | SAXException | IOException e) {
             Log_.dataThrowable(e, context);
             e.printStackTrace();
-            movieListResponse = new MovieListResponse(2,"",null);
+            movieListResponse = new MovieListResponse(SimpleResponse.TYPE_FAILURE_PARSER,"",null);
 
         }
         responseListener.response(movieListResponse);
@@ -106,7 +107,7 @@ public class MovieListResultHandler extends BasicResultHandler {
 
     @Override
     public void noConnection() {
-        final MovieListResponse movieListResponse = new MovieListResponse(3,null,null);
+        final MovieListResponse movieListResponse = new MovieListResponse(SimpleResponse.TYPE_NO_CONNECTION,null,null);
         responseListener.response(movieListResponse);
     }
 }

@@ -7,6 +7,7 @@ import com.cyrovik.enigma2recordplugin.Enigma2Service;
 import com.cyrovik.enigma2recordplugin.Log_;
 import com.cyrovik.enigma2recordplugin.connect.response.ServiceListResponse;
 import com.cyrovik.enigma2recordplugin.connect.response.ServiceListResponseListener;
+import com.cyrovik.enigma2recordplugin.connect.response.SimpleResponse;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -68,12 +69,12 @@ public class ServiceListResultHandler extends BasicResultHandler {
                 }
                 bouquet = bouquet.getNextSibling();
             }
-            serviceListResponse = new ServiceListResponse(0,null,enigma2bouquetList);
+            serviceListResponse = new ServiceListResponse(SimpleResponse.TYPE_SUCCESSFUL,null,enigma2bouquetList);
         } catch (final ParserConfigurationException | NullPointerException
                 | SAXException | IOException e) {
             Log_.dataThrowable(e, context);
             e.printStackTrace();
-            serviceListResponse = new ServiceListResponse(2,"",null);
+            serviceListResponse = new ServiceListResponse(SimpleResponse.TYPE_FAILURE_PARSER,"",null);
 
         }
         responseListener.response(serviceListResponse);
@@ -81,6 +82,6 @@ public class ServiceListResultHandler extends BasicResultHandler {
 
     @Override
     public void noConnection() {
-        responseListener.response(new ServiceListResponse(3,null,null));
+        responseListener.response(new ServiceListResponse(SimpleResponse.TYPE_NO_CONNECTION,null,null));
     }
 }

@@ -42,16 +42,16 @@ public class SimpleXmlResultHandler extends BasicResultHandler{
             final boolean state = Boolean.valueOf(e2state);
             final String e2statetext = getTextFromChild(node, "e2statetext");
             if (state){
-                simpleResponse = new SimpleResponse(0,e2statetext);
+                simpleResponse = new SimpleResponse(SimpleResponse.TYPE_SUCCESSFUL,e2statetext);
             }else {
-                simpleResponse = new SimpleResponse(1,e2statetext);
+                simpleResponse = new SimpleResponse(SimpleResponse.TYPE_FAILURE_BOX,e2statetext);
             }
 
         } catch (final ParserConfigurationException | NullPointerException
                 | SAXException | IOException e) {
             Log_.dataThrowable(e, context);
             e.printStackTrace();
-            simpleResponse = new SimpleResponse(2,"");
+            simpleResponse = new SimpleResponse(SimpleResponse.TYPE_FAILURE_PARSER,"");
 
         }
         responseListener.response(simpleResponse);
@@ -59,7 +59,7 @@ public class SimpleXmlResultHandler extends BasicResultHandler{
 
     @Override
     public void noConnection() {
-        responseListener.response(new SimpleResponse(3,null));
+        responseListener.response(new SimpleResponse(SimpleResponse.TYPE_NO_CONNECTION,null));
     }
 
 

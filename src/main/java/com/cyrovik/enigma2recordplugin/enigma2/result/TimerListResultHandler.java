@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cyrovik.enigma2recordplugin.Enigma2Timer;
 import com.cyrovik.enigma2recordplugin.Log_;
+import com.cyrovik.enigma2recordplugin.connect.response.SimpleResponse;
 import com.cyrovik.enigma2recordplugin.connect.response.TimerListResponse;
 import com.cyrovik.enigma2recordplugin.connect.response.TimerListResponseListener;
 import com.cyrovik.enigma2recordplugin.db.ServiceTable;
@@ -95,33 +96,33 @@ public class TimerListResultHandler extends BasicResultHandler {
 		    	node = node.getNextSibling();
 		    }
 		    
-			r = new TimerListResponse(0, null, list);
+			r = new TimerListResponse(SimpleResponse.TYPE_SUCCESSFUL, null, list);
 		} catch (ParserConfigurationException e) {
 			Log_.dataThrowable(e, context);
 			e.printStackTrace();
 			r = new TimerListResponse(
-				2, 
+				SimpleResponse.TYPE_FAILURE_PARSER, 
 				"", 
 				null);
 		} catch (NullPointerException e) {
 			Log_.dataThrowable(e, context);
 			e.printStackTrace();
 			r = new TimerListResponse(
-				2, 
+				SimpleResponse.TYPE_FAILURE_PARSER, 
 				"", 
 				null);
 		} catch (SAXException e) {
 			Log_.dataThrowable(e, context);
 			e.printStackTrace();
 			r = new TimerListResponse(
-				2, 
+				SimpleResponse.TYPE_FAILURE_PARSER, 
 				"", 
 				null);
 		} catch (IOException e) {
 			Log_.dataThrowable(e, context);
 			e.printStackTrace();
 			r = new TimerListResponse(
-				2, 
+				SimpleResponse.TYPE_FAILURE_PARSER, 
 				"", 
 				null);
 		}
@@ -132,7 +133,7 @@ public class TimerListResultHandler extends BasicResultHandler {
 	@Override
 	public void noConnection() {
 		this.responseListener.response(new TimerListResponse(
-			3, 
+			SimpleResponse.TYPE_NO_CONNECTION, 
 			null, 
 			null));
 	}

@@ -2,6 +2,7 @@ package com.cyrovik.enigma2recordplugin.enigma2.task;
 
 import android.content.Context;
 
+import com.cyrovik.enigma2recordplugin.connect.Client;
 import com.cyrovik.enigma2recordplugin.connect.response.AboutResponseListener;
 import com.cyrovik.enigma2recordplugin.enigma2.request.AboutRequestHandler;
 import com.cyrovik.enigma2recordplugin.enigma2.result.AboutResultHandler;
@@ -20,7 +21,7 @@ public class AboutTask extends BasicTask {
 
 	@Override
 	protected int getPortType() {
-		return 0;
+		return Client.TYPE_PORT_REQUEST;
 	}
 
 }

@@ -2,6 +2,7 @@ package com.cyrovik.enigma2recordplugin.enigma2.task;
 
 import android.content.Context;
 
+import com.cyrovik.enigma2recordplugin.connect.Client;
 import com.cyrovik.enigma2recordplugin.connect.response.ListResponseListener;
 import com.cyrovik.enigma2recordplugin.enigma2.request.LocationListRequest;
 import com.cyrovik.enigma2recordplugin.enigma2.result.LocationListResultHandler;
@@ -25,7 +26,7 @@ public class LocationTask extends BasicTask {
 
 	@Override
 	protected int getPortType() {
-		return 0;
+		return Client.TYPE_PORT_REQUEST;
 	}
 
 }

@@ -2,6 +2,7 @@ package com.cyrovik.enigma2recordplugin.enigma2.task;
 
 import android.content.Context;
 
+import com.cyrovik.enigma2recordplugin.connect.Client;
 import com.cyrovik.enigma2recordplugin.connect.response.ServiceListResponseListener;
 import com.cyrovik.enigma2recordplugin.enigma2.request.ServiceListRequestHandler;
 import com.cyrovik.enigma2recordplugin.enigma2.result.ServiceListResultHandler;
@@ -23,6 +24,6 @@ public class ServiceListTask extends BasicTask {
 
 	@Override
 	protected int getPortType() {
-		return 0;
+		return Client.TYPE_PORT_REQUEST;
 	}
 }

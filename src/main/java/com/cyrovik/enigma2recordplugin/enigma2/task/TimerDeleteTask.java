@@ -2,6 +2,7 @@ package com.cyrovik.enigma2recordplugin.enigma2.task;
 
 import android.content.Context;
 
+import com.cyrovik.enigma2recordplugin.connect.Client;
 import com.cyrovik.enigma2recordplugin.connect.response.SimpleResponseListener;
 import com.cyrovik.enigma2recordplugin.enigma2.request.TimerDeleteRequestHandler;
 import com.cyrovik.enigma2recordplugin.enigma2.result.SimpleXmlResultHandler;
@@ -24,6 +25,6 @@ public class TimerDeleteTask extends BasicTask {
 
 	@Override
 	protected int getPortType() {
-		return 0;
+		return Client.TYPE_PORT_REQUEST;
 	}
 }

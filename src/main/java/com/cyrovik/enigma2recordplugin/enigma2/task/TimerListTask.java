@@ -2,6 +2,7 @@ package com.cyrovik.enigma2recordplugin.enigma2.task;
 
 import android.content.Context;
 
+import com.cyrovik.enigma2recordplugin.connect.Client;
 import com.cyrovik.enigma2recordplugin.connect.response.TimerListResponseListener;
 import com.cyrovik.enigma2recordplugin.enigma2.request.TimerListRequestHandler;
 import com.cyrovik.enigma2recordplugin.enigma2.result.TimerListResultHandler;
@@ -25,6 +26,6 @@ public class TimerListTask extends BasicTask {
 
 	@Override
 	protected int getPortType() {
-		return 0;
+		return Client.TYPE_PORT_REQUEST;
 	}
 }
