@@ -33,12 +33,6 @@ public abstract class BasicTable implements BaseColumns {
 
 	protected static final String PRIMARY_KEY = " PRIMARY KEY ";
 
-	protected static final String TYPE_TEXT = TEXT_TYPE, TYPE_INTEGER = INT_TYPE, TYPE_LONG = LONG_TYPE, TYPE_PRIMARY_KEY = PRIMARY_KEY;
-
-	/** The column names every table shares. */
-	protected interface BasicColumn extends BaseColumns {
-	}
-
 	protected static final String COMMA_SEP = ",";
 
 	private static final String TAG = "BasicTable";

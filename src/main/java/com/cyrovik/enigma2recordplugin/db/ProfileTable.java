@@ -60,41 +60,41 @@ public class ProfileTable extends BasicTable {
 
 	private static final String SQL_CREATE_ENTRIES =
 			"CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
-					BasicColumn._ID + TYPE_INTEGER + TYPE_PRIMARY_KEY + " " + COMMA_SEP +
-					COLUMN_PROFILE_NAME + TYPE_TEXT + COMMA_SEP +
-					COLUMN_HOST + TYPE_TEXT + COMMA_SEP +
-					COLUMN_READ_TIMEOUT + TYPE_INTEGER + COMMA_SEP +
-					COLUMN_CONNECT_TIMEOUT + TYPE_INTEGER + COMMA_SEP +
-					COLUMN_REQUEST_PORT + TYPE_TEXT + COMMA_SEP +
-					COLUMN_STREAM_PORT + TYPE_TEXT + COMMA_SEP +
-					COLUMN_PRE_PROGRAM_TIME + TYPE_LONG + COMMA_SEP +
-					COLUMN_POST_PROGRAM_TIME + TYPE_LONG + COMMA_SEP +
-					COLUMN_USE_HTTPS + TYPE_INTEGER + COMMA_SEP +
-					COLUMN_USER_NAME + TYPE_TEXT + COMMA_SEP +
-					COLUMN_PASSWORD + TYPE_TEXT + COMMA_SEP +
-					COLUMN_USE_AUTH + TYPE_INTEGER + COMMA_SEP +
-					COLUMN_ONLY_WIFI + TYPE_INTEGER + COMMA_SEP +
-					COLUMN_USER_AGENT + TYPE_TEXT + COMMA_SEP +
-					COLUMN_ENIGMA_VERSION + TYPE_TEXT + COMMA_SEP +
-					COLUMN_IMAGE_VERSION + TYPE_TEXT + COMMA_SEP +
-					COLUMN_WEBIF_VERSION + TYPE_TEXT + COMMA_SEP +
-					COLUMN_FP_VERSION + TYPE_TEXT + COMMA_SEP +
-					COLUMN_E2_MODEL + TYPE_TEXT + COMMA_SEP +
-					COLUMN_LAN_MAC + TYPE_TEXT + COMMA_SEP +
-					COLUMN_LAN_DHCP + TYPE_TEXT + COMMA_SEP +
-					COLUMN_LAN_IP + TYPE_TEXT + COMMA_SEP +
-					COLUMN_LAN_MASK + TYPE_TEXT + COMMA_SEP +
-					COLUMN_LAN_GW + TYPE_TEXT + COMMA_SEP +
-					COLUMN_HDD_CAPACITY + TYPE_TEXT + COMMA_SEP +
-					COLUMN_HDD_MODEL + TYPE_TEXT + COMMA_SEP +
-					COLUMN_HDD_FREE + TYPE_TEXT + COMMA_SEP +
-					COLUMN_DEFAULT_LOCATION + TYPE_INTEGER + COMMA_SEP +
-					COLUMN_DEFAULT_AFTER_EVENT + TYPE_INTEGER + COMMA_SEP +
-					COLUMN_BROADCAST_IP + TYPE_TEXT + COMMA_SEP +
-					COLUMN_BROADCAST_PORT + TYPE_TEXT + COMMA_SEP +
-					COLUMN_WOL_TIME + TYPE_INTEGER + COMMA_SEP +
-					COLUMN_BOOT_TIME + TYPE_INTEGER + COMMA_SEP +
-					COLUMN_DESCRIPTION + TYPE_INTEGER +
+					_ID + INT_TYPE + PRIMARY_KEY + " " + COMMA_SEP +
+					COLUMN_PROFILE_NAME + TEXT_TYPE + COMMA_SEP +
+					COLUMN_HOST + TEXT_TYPE + COMMA_SEP +
+					COLUMN_READ_TIMEOUT + INT_TYPE + COMMA_SEP +
+					COLUMN_CONNECT_TIMEOUT + INT_TYPE + COMMA_SEP +
+					COLUMN_REQUEST_PORT + TEXT_TYPE + COMMA_SEP +
+					COLUMN_STREAM_PORT + TEXT_TYPE + COMMA_SEP +
+					COLUMN_PRE_PROGRAM_TIME + LONG_TYPE + COMMA_SEP +
+					COLUMN_POST_PROGRAM_TIME + LONG_TYPE + COMMA_SEP +
+					COLUMN_USE_HTTPS + INT_TYPE + COMMA_SEP +
+					COLUMN_USER_NAME + TEXT_TYPE + COMMA_SEP +
+					COLUMN_PASSWORD + TEXT_TYPE + COMMA_SEP +
+					COLUMN_USE_AUTH + INT_TYPE + COMMA_SEP +
+					COLUMN_ONLY_WIFI + INT_TYPE + COMMA_SEP +
+					COLUMN_USER_AGENT + TEXT_TYPE + COMMA_SEP +
+					COLUMN_ENIGMA_VERSION + TEXT_TYPE + COMMA_SEP +
+					COLUMN_IMAGE_VERSION + TEXT_TYPE + COMMA_SEP +
+					COLUMN_WEBIF_VERSION + TEXT_TYPE + COMMA_SEP +
+					COLUMN_FP_VERSION + TEXT_TYPE + COMMA_SEP +
+					COLUMN_E2_MODEL + TEXT_TYPE + COMMA_SEP +
+					COLUMN_LAN_MAC + TEXT_TYPE + COMMA_SEP +
+					COLUMN_LAN_DHCP + TEXT_TYPE + COMMA_SEP +
+					COLUMN_LAN_IP + TEXT_TYPE + COMMA_SEP +
+					COLUMN_LAN_MASK + TEXT_TYPE + COMMA_SEP +
+					COLUMN_LAN_GW + TEXT_TYPE + COMMA_SEP +
+					COLUMN_HDD_CAPACITY + TEXT_TYPE + COMMA_SEP +
+					COLUMN_HDD_MODEL + TEXT_TYPE + COMMA_SEP +
+					COLUMN_HDD_FREE + TEXT_TYPE + COMMA_SEP +
+					COLUMN_DEFAULT_LOCATION + INT_TYPE + COMMA_SEP +
+					COLUMN_DEFAULT_AFTER_EVENT + INT_TYPE + COMMA_SEP +
+					COLUMN_BROADCAST_IP + TEXT_TYPE + COMMA_SEP +
+					COLUMN_BROADCAST_PORT + TEXT_TYPE + COMMA_SEP +
+					COLUMN_WOL_TIME + INT_TYPE + COMMA_SEP +
+					COLUMN_BOOT_TIME + INT_TYPE + COMMA_SEP +
+					COLUMN_DESCRIPTION + INT_TYPE +
 					" )";
 
 	private TunerTable tunerTable;
@@ -200,7 +200,7 @@ public class ProfileTable extends BasicTable {
             values.put(COLUMN_ONLY_WIFI, onlyWlanOrLan);
             // The id is fixed at 0 so the migrated profile gets the same id the default name "#0"
             // uses.
-            values.put(BasicColumn._ID, 0);
+            values.put(_ID, 0);
 
 			db.insert(TABLE_NAME, null, values);
 		}
@@ -257,7 +257,7 @@ public class ProfileTable extends BasicTable {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		String[] columns = {
-				BasicColumn._ID,
+				_ID,
 				COLUMN_PROFILE_NAME,
 				COLUMN_HOST,
 				COLUMN_READ_TIMEOUT,
@@ -330,7 +330,7 @@ public class ProfileTable extends BasicTable {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 			String[] columns = {
-				BasicColumn._ID
+				_ID
 		};
 		Cursor cursor = db.query(TABLE_NAME, columns, null, null, null, null, null);
 
@@ -381,7 +381,7 @@ public class ProfileTable extends BasicTable {
 		values.put(COLUMN_USER_AGENT, userAgent);
 
 		// updating row
-		db.update(TABLE_NAME, values, BasicColumn._ID + " = " + id, null);
+		db.update(TABLE_NAME, values, _ID + " = " + id, null);
 
 	}
 	
@@ -454,7 +454,7 @@ public class ProfileTable extends BasicTable {
 				COLUMN_USER_AGENT,
 				COLUMN_DESCRIPTION
 		};
-		String selection = BasicColumn._ID +" = ?";
+		String selection = _ID +" = ?";
 		String[] selectionArgs = { String.valueOf(profileId) };
 
 		Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs,
@@ -519,7 +519,7 @@ public class ProfileTable extends BasicTable {
 		
 		SQLiteDatabase db = this.getWriteableDatabase();
 
-		db.delete(TABLE_NAME, BasicColumn._ID + " = " + profileId, null);
+		db.delete(TABLE_NAME, _ID + " = " + profileId, null);
 		
 		this.tunerTable.removeAllTunersFromDevice(profileId);
 		
@@ -556,7 +556,7 @@ public class ProfileTable extends BasicTable {
 	 */
 	public long getFreeId(){
 		String[] projection = {
-				BasicColumn._ID
+				_ID
 		};
 		SQLiteDatabase db = this.getReadableDatabase();
 
@@ -586,7 +586,7 @@ public class ProfileTable extends BasicTable {
 	public void setDeviceInformationsForProfile(Enigma2Device device, long profileId){
 		this.tunerTable.removeAllTunersFromDevice(profileId);
 		SQLiteDatabase db = this.getWriteableDatabase();
-		String where = BasicColumn._ID + " = " + profileId;
+		String where = _ID + " = " + profileId;
 
 		ContentValues values = new ContentValues();
 
@@ -640,7 +640,7 @@ public class ProfileTable extends BasicTable {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		Cursor cursor = db.query(TABLE_NAME, columns, BasicColumn._ID + " = ?", new String[]{String.valueOf(profileId)}, null,
+		Cursor cursor = db.query(TABLE_NAME, columns, _ID + " = ?", new String[]{String.valueOf(profileId)}, null,
 				null, null);
 
 		if(cursor == null)
@@ -692,7 +692,7 @@ public class ProfileTable extends BasicTable {
 		
 		values.put(COLUMN_DEFAULT_LOCATION, location);
 		
-		db.update(TABLE_NAME, values, BasicColumn._ID + " = " + profileId, null);
+		db.update(TABLE_NAME, values, _ID + " = " + profileId, null);
 		
 	}
 	
@@ -704,7 +704,7 @@ public class ProfileTable extends BasicTable {
 		
 		values.put(COLUMN_DEFAULT_AFTER_EVENT, afterEvent);
 		
-		db.update(TABLE_NAME, values, BasicColumn._ID + " = " + profileId, null);
+		db.update(TABLE_NAME, values, _ID + " = " + profileId, null);
 		
 	}
 
@@ -716,7 +716,7 @@ public class ProfileTable extends BasicTable {
 
 		values.put(COLUMN_DESCRIPTION, description);
 
-		db.update(TABLE_NAME, values, BasicColumn._ID + " = " + profileId, null);
+		db.update(TABLE_NAME, values, _ID + " = " + profileId, null);
 
 	}
 	
@@ -727,7 +727,7 @@ public class ProfileTable extends BasicTable {
 	@Override
 	public void printContent() {
 		String[] columns = {
-				BasicColumn._ID,
+				_ID,
 				COLUMN_PROFILE_NAME,
 				COLUMN_HOST,
 				COLUMN_READ_TIMEOUT,
