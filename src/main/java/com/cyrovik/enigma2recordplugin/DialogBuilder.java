@@ -53,7 +53,7 @@ public class DialogBuilder {
      * Der Dialog hat einen Listener, um die Einstellungen anzuzeigen, wenn auf "Ja" geklickt wird.
      */
     public static AlertDialog buildIpDialog(final Activity activity) {
-        AlertDialog dialog = new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.ipFehltMsg)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -73,14 +73,13 @@ public class DialogBuilder {
                     }
                 })
                 .setNegativeButton(R.string.no, getNeinListener(activity)).create();
-        return dialog;
     }
 
     /**
      * Fragt, ob die Zuordnung nun vorgenommen werden solle, wenn sich die Liste geändert hat
      */
     public static AlertDialog buildLookZuordnungDialog(final Activity activity) {
-        AlertDialog dialog = new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.servicesChanged)
                 .setNegativeButton(R.string.no, getNeinListener(activity))
@@ -97,7 +96,6 @@ public class DialogBuilder {
                     }
                 })
                 .create();
-        return dialog;
     }
 
     /**
@@ -258,18 +256,16 @@ public class DialogBuilder {
      * Gibt einen AlertDialog zurück welcher die Info enthält, ob das Entsperren des Enigma-Receivers erfolgreich war.
      */
     public static AlertDialog buildUnlockSuccessDialog(Context context) {
-        AlertDialog dialog = new AlertDialog.Builder(context).setMessage(R.string.unlockSucess)
+        return new AlertDialog.Builder(context).setMessage(R.string.unlockSucess)
                 .setPositiveButton(R.string.ok, null).create();
-        return dialog;
     }
 
     /**
      * Gibt einen AlertDialog zurück welcher die Info enthält, dass das Entsperren des Enigma-Receivers fehlgeschlagen ist.
      */
     public static AlertDialog buildUnlockFailedDialog(Context context) {
-        AlertDialog dialog = new AlertDialog.Builder(context).setMessage(R.string.unlockFailed)
+        return new AlertDialog.Builder(context).setMessage(R.string.unlockFailed)
                 .setPositiveButton(R.string.ok, null).create();
-        return dialog;
     }
 
     /**
@@ -291,15 +287,14 @@ public class DialogBuilder {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
      * Shared No handler: closes the dialog and finishes only a hosting DialogActivity.
      */
     private static DialogInterface.OnClickListener getNeinListener(final Activity activity) {
-        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -309,7 +304,6 @@ public class DialogBuilder {
                 }
             }
         };
-        return listener;
     }
 
 
@@ -462,7 +456,7 @@ public class DialogBuilder {
         // values must match that array's order.
         afterEventSpinner.setSelection(profile.getDefaultAfterEvent());
 
-        AlertDialog dialog = new AlertDialog.Builder(activity).setView(view)
+        return new AlertDialog.Builder(activity).setView(view)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -485,7 +479,6 @@ public class DialogBuilder {
                         activity.finish();
                     }
                 }).create();
-        return dialog;
     }
 
     /**
@@ -496,7 +489,7 @@ public class DialogBuilder {
     public static AlertDialog buildDeleteRepetitiveProgramDialog(final Context context, final TimerManager tm, final long filterId, final Runnable removeListener) {
         final ProgramFilter filter = tm.getProgramFilter(filterId);
         // Yes deletes only the filter; existing timers stay.
-        AlertDialog ad = new AlertDialog.Builder(context).setMessage(R.string.delete).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(context).setMessage(R.string.delete).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 tm.deleteFilter(filterId);
@@ -533,7 +526,6 @@ public class DialogBuilder {
 
             }
         }).setNegativeButton(R.string.no, null).create();
-        return ad;
     }
 
 

@@ -1208,8 +1208,7 @@ public class PluginService extends Service implements OnTimerChangedListener, On
     public static String getHumanReadableTimeFromSeconds(long seconds){
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(seconds * 1000);
-		String text = cal.get(Calendar.DAY_OF_MONTH) + "." + (cal.get(Calendar.MONTH)+1) + "." + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
-		return text;
+		return cal.get(Calendar.DAY_OF_MONTH) + "." + (cal.get(Calendar.MONTH)+1) + "." + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
     }
 
     public Channel getChannelForId(int channelId) {

@@ -103,7 +103,6 @@ public class Client {
                     }
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                    StringBuilder sb = new StringBuilder();
                     String output = "";
                     String line = "";
                     while ((line = reader.readLine()) != null) {

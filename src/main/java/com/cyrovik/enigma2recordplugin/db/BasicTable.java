@@ -137,21 +137,14 @@ public abstract class BasicTable implements BaseColumns {
 	 * @return writeable database
 	 */
 	protected SQLiteDatabase getWriteableDatabase() {
-		SQLiteDatabase db = Database.getInstance(context).getWritableDatabase();
-		if (db.isOpen()) {
-			db.isReadOnly();
-		}
-		return db;
-
+		return Database.getInstance(context).getWritableDatabase();
 	}
 
 	/**
 	 * @return readable database
 	 */
 	protected SQLiteDatabase getReadableDatabase() {
-		SQLiteDatabase db = Database.getInstance(context).getReadableDatabase();
-		db.isOpen();
-		return db;
+		return Database.getInstance(context).getReadableDatabase();
 	}
 
 	/**

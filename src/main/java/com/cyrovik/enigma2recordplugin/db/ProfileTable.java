@@ -545,8 +545,7 @@ public class ProfileTable extends BasicTable {
 		}
 		if(count < 0)
 			count = 0;
-		String name = context.getString(R.string.profile) + " #"+count;
-		return name;
+		return context.getString(R.string.profile) + " #"+count;
 	}
 	
 	/**

@@ -141,9 +141,7 @@ public class ServiceManager implements OnServiceChangedListener {
     }
 
     public boolean isSyncing(long profileId) {
-        boolean result = syncing.contains(profileId);
-
-        return result;
+        return syncing.contains(profileId);
     }
 
     /**

@@ -416,11 +416,6 @@ public class TimerManager {
 			tasksToRecord.addAll(taskTable.getTasksToRecord(profileId));
 		}
 
-		int tasksToDeleteLength = tasksToDelete.size();
-		int tasksToRecordLength = tasksToRecord.size();
-
-
-
         List<Task> tasks = new ArrayList<Task>();
 
 		// Record tasks are queued before delete tasks, so MultipleTaskHelper runs all adds first.

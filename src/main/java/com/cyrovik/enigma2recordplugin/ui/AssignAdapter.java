@@ -160,7 +160,7 @@ public class AssignAdapter extends RecyclerView.Adapter<AssignAdapter.ViewHolder
         // exactly one row.
         final ViewHolder viewHolder = holder ;
         if (viewHolder.getItemViewType() == TYPE_CHANNEL) {
-            View content = (View) viewHolder.view;
+            View content = viewHolder.view;
             final TextView channelTextView = ((TextView) content.findViewById(R.id.textView));
             final TextView textView = ((TextView) content.findViewById(R.id.textView2));
 
@@ -197,14 +197,10 @@ public class AssignAdapter extends RecyclerView.Adapter<AssignAdapter.ViewHolder
                             groupData.add(curGroupMap);
                             curGroupMap.put("NAME", name);
                             List<Map<String, String>> children = new ArrayList<Map<String, String>>();
-                            // childEntries is filled but never read; the child click handler looks
-                            // services up again through bouquets.
-                            List<Enigma2Service> childEntries = new ArrayList<Enigma2Service>();
                             for (Enigma2Service service : bouquet.getServices()) {
                                 Map<String, String> curChildMap = new HashMap<String, String>();
                                 children.add(curChildMap);
                                 curChildMap.put("NAME", service.getName());
-                                childEntries.add(service);
                             }
                             childData.add(children);
                         }
@@ -286,7 +282,7 @@ public class AssignAdapter extends RecyclerView.Adapter<AssignAdapter.ViewHolder
             }
 
         } else if (viewHolder.getItemViewType() == TYPE_NO_SERVICES) {
-            View content = (View) viewHolder.view;
+            View content = viewHolder.view;
             ((Button) content.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -24,12 +24,6 @@ public class PreferencesActivity extends Activity{
 
         setContentView(R.layout.fragment_layout);
 
-        Intent intent = getIntent();
-        // Read as int although fragments store the profile id as long; these two values are not
-        // used below.
-        int profileId = intent.getIntExtra(KEY_PROFILE_ID, -1);
-        int selectedIndex = intent.getIntExtra(KEY_INDEX, -1);
-
         Fragment overlayFragment = new ProfilesListFragment();
         // All intent extras go unchanged to the profile list, which reads profileId, index and
         // showInfo from them.

@@ -130,8 +130,7 @@ public class RepAdapter extends RecyclerView.Adapter<RepAdapter.ViewHolder> {
         }
 
         v = LayoutInflater.from(context).inflate(resource, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -27,14 +27,12 @@ public class TimerListResultHandler extends BasicResultHandler {
 	private static final String TAG = "TimerListResultHandler";
 	
 	private TimerListResponseListener responseListener;
-	private Context context;
 	private long profileId;
 
 	public TimerListResultHandler(TimerListResponseListener responseListener, Context context, long profileId) {
 		super(context);
 		
 		this.responseListener = responseListener;
-		this.context = context;
 		this.profileId = profileId;
 	}
 
