@@ -221,8 +221,7 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 				profileManager = new ProfileManager(PluginService.this);
 				markManager = new MarkManager(PluginService.this);
 
-				AlarmManager alarmMgr;
-				alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+				AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				// Schedules the daily NotificationService alarm at the next 12:00 local time. If
 				// 12:00 has already passed today, the first alarm is tomorrow.
 				Calendar cal = Calendar.getInstance();
@@ -1255,8 +1254,7 @@ public class PluginService extends Service implements OnTimerChangedListener, On
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(PluginService.this);
 		boolean noti = sharedPref.getBoolean("showSyncNoti", true);
 		if (show && noti) {
-			Notification.Builder mBuilder;
-			mBuilder = new Notification.Builder(this)
+			Notification.Builder mBuilder = new Notification.Builder(this)
 					.setOngoing(true)
 					.setContentTitle(getString(R.string.app_name))
 					.setSmallIcon(R.drawable.noti_icon)

@@ -40,10 +40,9 @@ public class ProfilePluginInfoFragment extends PreferenceDetailsFragment {
         long lastReceiverCommunication = sharedPreferences.getLong(PluginService.getPreferenceTimeKey("lastReceiverCommunication", profileId), 0);
         setTextDate(box, R.string.lastBoxCom, lastReceiverCommunication);
 
-        int tasksCounter;
         // Only used here to count the tasks of this profile.
         TimerManager manager = new TimerManager(getActivity(), null);
-        tasksCounter = manager.getTasksCount(profileId);
+        int tasksCounter = manager.getTasksCount(profileId);
         setText(taskCount, R.string.tasksCount, String.valueOf(tasksCounter));
 
         return v;
