@@ -15,11 +15,11 @@ import com.cyrovik.enigma2recordplugin.db.ChannelAssignmentTable;
 import com.cyrovik.enigma2recordplugin.db.ServiceTable;
 import com.cyrovik.enigma2recordplugin.enigma2.task.ServiceListTask;
 
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.priviren.devplugin.Channel;
 
@@ -44,7 +44,7 @@ public class ServiceManager implements OnServiceChangedListener {
     public ServiceManager(Context context, OnServiceChangedListener listener) {
 
         this.context = context;
-        this.serviceChangedListeners = new ArrayList<>();
+        this.serviceChangedListeners = new CopyOnWriteArrayList<>();
         // A null listener is skipped here. addOnServiceChangedListener adds whatever it is given.
         if (listener != null) {
 
@@ -221,14 +221,14 @@ public class ServiceManager implements OnServiceChangedListener {
     @Override
     public void serviceListChanged(long profileId) {
         try {
-            for (OnServiceChangedListener listener : new ArrayList<OnServiceChangedListener>(serviceChangedListeners)) {
+            for (OnServiceChangedListener listener : serviceChangedListeners) {
                 listener.serviceListChanged(profileId);
             }
         } catch (ConcurrentModificationException e) {
             Log_.dataThrowable(e, context);
             e.printStackTrace();
-            // Restarts the notification from the first listener. The loop runs over a copy of the
-            // list, so a listener that adds or removes listeners does not lead here.
+            // Restarts the notification from the first listener. The list is copy-on-write, so a
+            // listener that adds or removes listeners does not lead here.
             serviceListChanged(profileId);
         }
     }
@@ -236,7 +236,7 @@ public class ServiceManager implements OnServiceChangedListener {
     @Override
     public void serviceListChangeFailedNoConnection(long profileId) {
         try {
-            for (OnServiceChangedListener listener : new ArrayList<OnServiceChangedListener>(serviceChangedListeners)) {
+            for (OnServiceChangedListener listener : serviceChangedListeners) {
                 listener.serviceListChangeFailedNoConnection(profileId);
             }
         } catch (ConcurrentModificationException e) {
@@ -251,7 +251,7 @@ public class ServiceManager implements OnServiceChangedListener {
     @Override
     public void serviceListChangeFailedUnknownCause(long profileId) {
         try {
-            for (OnServiceChangedListener listener : new ArrayList<OnServiceChangedListener>(serviceChangedListeners)) {
+            for (OnServiceChangedListener listener : serviceChangedListeners) {
                 listener.serviceListChangeFailedUnknownCause(profileId);
             }
         } catch (ConcurrentModificationException e) {
@@ -266,7 +266,7 @@ public class ServiceManager implements OnServiceChangedListener {
     @Override
     public void serviceListChangeStarted(long profileId) {
         try {
-            for (OnServiceChangedListener listener : new ArrayList<OnServiceChangedListener>(serviceChangedListeners)) {
+            for (OnServiceChangedListener listener : serviceChangedListeners) {
                 listener.serviceListChangeStarted(profileId);
             }
         } catch (ConcurrentModificationException e) {

@@ -36,6 +36,7 @@ import com.cyrovik.enigma2recordplugin.profile.ProfileManager;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.priviren.devplugin.Program;
 
@@ -65,7 +66,7 @@ public class TimerManager {
 
 	public TimerManager(Context context, OnTimerChangedListener listener) {
 		this.context = context;
-		this.timerChangedListeners = new ArrayList<OnTimerChangedListener>();
+		this.timerChangedListeners = new CopyOnWriteArrayList<OnTimerChangedListener>();
 		if (listener != null)
 			this.timerChangedListeners.add(listener);
 
@@ -615,52 +616,52 @@ public class TimerManager {
 
 	private void addTimerSuccessful(final Program program,
 			final Enigma2Timer task, long profileId) {
-		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
+		for (OnTimerChangedListener listener : timerChangedListeners) {
 			listener.addTimerSuccessful(program, task, profileId);
 		}
 	}
 
 	private void timerChangedFailed(final Program program,
 			final Enigma2Timer task, final String message, long profileId) {
-		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
+		for (OnTimerChangedListener listener : timerChangedListeners) {
 			listener.timerChangedFailed(program, task, message, profileId);
 		}
 	}
 
 	private void deleteTimerSuccessful(final Program program,
 			final Enigma2Timer task, long profileId) {
-		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
+		for (OnTimerChangedListener listener : timerChangedListeners) {
 			listener.deleteTimerSuccessful(program, task, profileId);
 		}
 	}
 
 	private void deleteTimerFailedNoConnection(final Program program,
 			final Enigma2Timer task, long profileId) {
-		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
+		for (OnTimerChangedListener listener : timerChangedListeners) {
 			listener.deleteTimerFailedNoConnection(program, task, profileId);
 		}
 	}
 
 	private void addTimerFailedNoConnection(final Program program,
 			final Enigma2Timer task, long profileId) {
-		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
+		for (OnTimerChangedListener listener : timerChangedListeners) {
 			listener.addTimerFailedNoConnection(program, task, profileId);
 		}
 	}
 
 	private void timerChangedFailedUnknownCause(final Program program,
 			final Enigma2Timer task, long profileId) {
-		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
+		for (OnTimerChangedListener listener : timerChangedListeners) {
 			listener.timerChangedFailedUnknownCause(program, task, profileId);
 		}
 	}
 
 	private void timerListChanged(final List<Enigma2Timer> timerList,
 			final long profileId) {
-		// The dispatch runs over a copy of the listener list, so a listener may add or remove
-		// listeners while it is called; each listener of the copy is called once.
+		// The listener list is copy-on-write, so a listener may add or remove listeners while it
+		// is called; each listener registered when the dispatch began is called once.
 		try {
-			for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
+			for (OnTimerChangedListener listener : timerChangedListeners) {
 				listener.timerListChanged(timerList, profileId);
 			}
 		} catch (ConcurrentModificationException e) {
@@ -672,7 +673,7 @@ public class TimerManager {
 
 	private void timerListChangeFailedNoConnection(final long profileId) {
 		try {
-			for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
+			for (OnTimerChangedListener listener : timerChangedListeners) {
 				listener.timerListChangeFailedNoConnection(profileId);
 			}
 		} catch (ConcurrentModificationException e) {
@@ -683,14 +684,14 @@ public class TimerManager {
 	}
 
 	private void timerListChangeFailedUnknownCause(final long profileId) {
-		for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
+		for (OnTimerChangedListener listener : timerChangedListeners) {
 			listener.timerListChangeFailedUnknownCause(profileId);
 		}
 	}
 
 	private void tasksCompleted() {
 		try {
-			for (OnTimerChangedListener listener : new ArrayList<OnTimerChangedListener>(timerChangedListeners)) {
+			for (OnTimerChangedListener listener : timerChangedListeners) {
 				listener.tasksCompleted();
 			}
 		} catch (ConcurrentModificationException e) {

@@ -22,9 +22,9 @@ import com.cyrovik.enigma2recordplugin.enigma2.task.LocationTask;
 import com.cyrovik.enigma2recordplugin.enigma2.task.WOLTask;
 import com.cyrovik.enigma2recordplugin.manager.OnProfileChangedListener;
 
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Front end to the profile, location and related tables, and the one place that notifies profile
@@ -42,7 +42,7 @@ public class ProfileManager {
 		this.context = context;
 		profileTable = new ProfileTable(context);
 		locationTable = new LocationTable(context);
-		profileChangedListeners = new ArrayList<OnProfileChangedListener>();
+		profileChangedListeners = new CopyOnWriteArrayList<OnProfileChangedListener>();
 	}	
 	
 	public void addOnProfileChangedListener (OnProfileChangedListener onProfileChangedListener) {
@@ -124,12 +124,12 @@ public class ProfileManager {
 	}
 	
 	/**
-	 * The loop runs over a copy of the listeners, so a listener may add or remove listeners while
-	 * it is notified; each listener of the copy is called once.
+	 * The listener list is copy-on-write, so a listener may add or remove listeners while it is
+	 * notified; each listener registered when the loop began is called once.
 	 */
 	private void profileConnectionChanged (long profileId) {
 		try {
-			for (OnProfileChangedListener listener : new ArrayList<OnProfileChangedListener>(profileChangedListeners)) {
+			for (OnProfileChangedListener listener : profileChangedListeners) {
 				listener.profileConnectionChanged(profileId);
 			}
 		} catch (ConcurrentModificationException e) {
@@ -141,7 +141,7 @@ public class ProfileManager {
 	
 	private void profileAboutChangedSuccessful (long profileId) {
 		try {
-			for (OnProfileChangedListener listener : new ArrayList<OnProfileChangedListener>(profileChangedListeners)) {
+			for (OnProfileChangedListener listener : profileChangedListeners) {
 				listener.profileAboutChangedSuccessful(profileId);
 			}
 		} catch (ConcurrentModificationException e) {
@@ -153,7 +153,7 @@ public class ProfileManager {
 	
 	private void profileAboutChangeFailed (long profileId) {
 		try {
-			for (OnProfileChangedListener listener : new ArrayList<OnProfileChangedListener>(profileChangedListeners)) {
+			for (OnProfileChangedListener listener : profileChangedListeners) {
 				listener.profileAboutChangeFailed(profileId);
 			}
 		} catch (ConcurrentModificationException e) {
